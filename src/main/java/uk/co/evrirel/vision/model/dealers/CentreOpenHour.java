@@ -60,7 +60,9 @@ public class CentreOpenHour {
                 pair = new Pair<>(openHour.day, openHour.openingHours);
 
             }
-            openHoursGrouped.add(pair);
+            String lastDay = openHours.get(openHours.size() - 1).day;
+            openHoursGrouped.add(TextUtils.equals(pair.first, lastDay) ? pair
+                    : new Pair<>(pair.first + " - " + lastDay, pair.second));
         }
 
         return openHoursGrouped;
