@@ -35,7 +35,7 @@ public class WebURLConstants {
      */
     public static class Mandrill {
 
-        private static final String BASE_MANDRILL = "https://accessories.example";
+        private static final String BASE_MANDRILL = System.getProperty("vision.accessories.url", "https://accessories.example");
 
 
 
@@ -53,7 +53,7 @@ public class WebURLConstants {
 	// Salmon associated methods
 	public static class Salmon {
 
-		private static final String BASE_SALMON = "https://soa.example";
+		private static final String BASE_SALMON = System.getProperty("vision.soa.url", "https://soa.example");
 
         public static final String CAMPAIGN_CODE_PARAMETER_ = "campaignCode";
 
@@ -122,7 +122,7 @@ public class WebURLConstants {
 	 */
 	public static class Audi {
 
-		private static final String BASE_URL = "https://vision.example/";
+		private static final String BASE_URL = System.getProperty("vision.content.url", "https://vision.example/");
 
 		private static final String POSTFIX = "/jcr:content.list.json";
 

@@ -66,7 +66,7 @@ class RestHelper {
 
         // get address details from google
         String postcode = postCode.replaceAll(" ", "%20").trim();
-        final String url = "http://maps.googleapis.com/maps/api/geocode/json?address=" + postcode
+        final String url = System.getProperty("vision.maps.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?address=" + postcode
                 + "&region=uk&sensor=false";
         Log.i("Audi", "Url: " + url);
         new BaseGetAsync(resultReceiver).execute(url);

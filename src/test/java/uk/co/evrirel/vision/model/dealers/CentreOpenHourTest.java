@@ -2,7 +2,6 @@ package uk.co.evrirel.vision.model.dealers;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.util.Pair;
 
 import java.util.List;
@@ -10,12 +9,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import uk.co.evrirel.vision.ws.volley.JacksonMapper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CentreOpenHourTest {
 
     private static List<Pair<String, String>> grouped(String days) {
