@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -15,7 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import uk.co.evrirel.vision.ar.ARTrackableManager;
+import uk.co.evrirel.vision.model.Data;
 import uk.co.evrirel.vision.server.VisionServer;
+import uk.co.evrirel.vision.ws.DownloadIndexService;
+import uk.co.evrirel.vision.ws.imageloader.ImageLoader;
+import uk.co.evrirel.vision.ws.volley.RequestManager;
 
 /**
  * What the Android host does for the app under Robolectric: the stand-in server for its remote
@@ -28,10 +34,29 @@ public final class Host {
     private Host() {
     }
 
-    /** The stand-in server, and external storage mounted as on a phone. */
+    /**
+     * A new app process (the app's static state cleared, as Robolectric keeps it between tests),
+     * the stand-in server, and external storage mounted as on a phone.
+     */
     public static void start() throws IOException {
+        clear(DownloadIndexService.class, "instanceExecuted");
+        clear(ImageLoader.class, "sContext");
+        clear(RequestManager.class, "sRequestQueue");
+        ImageLoader.clearImageCache();
+        Data.onDestroy();
+        ARTrackableManager.onDestroy();
         VisionServer.start(PORT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs each service the app has asked to start, as Android would. */
