@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +30,8 @@ import uk.co.evrirel.vision.ws.volley.RequestManager;
  */
 public final class Host {
 
-    public static final int PORT = 18080;
+    /** The stand-in server's port, as the build points the app at it. */
+    public static final int PORT = URI.create(System.getProperty("vision.soa.url")).getPort();
 
     private Host() {
     }
