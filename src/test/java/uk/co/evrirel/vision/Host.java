@@ -11,10 +11,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.co.evrirel.vision.ar.ARTrackableManager;
@@ -33,6 +36,9 @@ public final class Host {
     /** The stand-in server's port, as the build points the app at it. */
     public static final int PORT = URI.create(System.getProperty("vision.soa.url")).getPort();
 
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int starts;
+
     private Host() {
     }
 
@@ -41,6 +47,7 @@ public final class Host {
      * the stand-in server, and external storage mounted as on a phone.
      */
     public static void start() throws IOException {
+        SERVICES.clear();
         clear(DownloadIndexService.class, "instanceExecuted");
         clear(ImageLoader.class, "sContext");
         clear(RequestManager.class, "sRequestQueue");
@@ -61,17 +68,24 @@ public final class Host {
         }
     }
 
-    /** Runs each service the app has asked to start, as Android would. */
+    /**
+     * Runs each service the app has asked to start, as Android would: a service still running
+     * takes the new start on the same instance.
+     */
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> running = SERVICES.get(name);
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                try {
+                    running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                SERVICES.put(name, running);
             }
+            running.withIntent(intent).startCommand(0, SERVICES.size() + ++starts);
         }
     }
 

@@ -90,7 +90,8 @@ public class ShadowVideoPlaybackActivity extends ShadowActivity {
                 // An unreadable dataset is skipped.
             }
         }
-        if (!read) {
+        // No dataset given loads nothing and succeeds; datasets given of which none can be read fail.
+        if (!read && paths.length > 0) {
             return -1;
         }
         sTargets = targets;

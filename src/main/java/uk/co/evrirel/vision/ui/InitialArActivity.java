@@ -256,6 +256,12 @@ public class InitialArActivity extends MainArActivity
 
     private void registerLocalReceivers() {
 
+        // onCreate and onResume both get here; a second registration would deliver each
+        // broadcast twice.
+        if (mReceiversRegistered) {
+            return;
+        }
+        mReceiversRegistered = true;
         LogUtils.LOGD(TAG_DOWNLOAD, "registerLocal Receivers");
         // Setting up local broadcasts receivers
         IntentFilter filterRefreshUpdate = new IntentFilter();
@@ -271,6 +277,7 @@ public class InitialArActivity extends MainArActivity
     private void unRegisterLocalReceivers() {
         try {
             LogUtils.LOGD(TAG_DOWNLOAD, "UN-registerLocalReceivers");
+            mReceiversRegistered = false;
 
             unregisterReceiver(updateDownloadReceiver);
 
@@ -313,6 +320,8 @@ public class InitialArActivity extends MainArActivity
         mMenuButtonVisible = b;
         setMenuButtonVisibility() ;
     }
+
+    private boolean mReceiversRegistered;
 
     private UpdateDownloadReceiver updateDownloadReceiver = new UpdateDownloadReceiver(new UpdateDownloadReceiver.UpdateDownloadProcessListener() {
 
@@ -514,6 +523,7 @@ public class InitialArActivity extends MainArActivity
 
         LOGI("AR", "setupAdvertCreatingContentFromBrochure ==> " + brochure.getName() + brochure.getPages().size());
         HashMap<String, List<Content>> auxMap = ContentData.createContentForFeatures(this, brochure.getFeatures(), markerName);
+        setBrochureOfContent(auxMap, brochure);
         putAllContent(auxMap);
 
     }
@@ -522,8 +532,19 @@ public class InitialArActivity extends MainArActivity
 
         LOGI("AR", "setupAccessoryCreatingContentFromBrochure ==> " + brochure.getName() + brochure.getPages().size());
         HashMap<String, List<Content>> auxMap = ContentData.createContentForFeatures(this, brochure.getFeatures(), markerName);
+        setBrochureOfContent(auxMap, brochure);
         putAllContent(auxMap);
 
+    }
+
+    // Adverts and accessories are set up in cover mode, while getBrochure() is still null, so
+    // their content is given the brochure it comes from.
+    private static void setBrochureOfContent(Map<String, List<Content>> contentMap, Brochure brochure) {
+        for (List<Content> contents : contentMap.values()) {
+            for (Content content : contents) {
+                content.setBrochure(brochure);
+            }
+        }
     }
 
     private void setupBrochureCreatingContentFromItself(final Brochure brochure, final String markerName) {

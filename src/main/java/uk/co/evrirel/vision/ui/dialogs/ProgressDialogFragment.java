@@ -34,6 +34,8 @@ public class ProgressDialogFragment extends DialogFragment {
      * set, and the bar then starts at 1.
      */
     private Integer            mProgress;
+    /** Texts set before the views exist, applied by initViews like mProgress. */
+    private String             mTitle, mLoadingText, mCompleteText;
 
     /**
      * Returns the tracked instance while it is still reachable, so callers may get a fragment that
@@ -93,10 +95,13 @@ public class ProgressDialogFragment extends DialogFragment {
         if (mProgress == null) {
             mProgressBar.setProgress(1);
         } else {
-            mProgressBar.setProgress(mProgress);
+            setProgress(mProgress);
         }
 
         mCheckingTitle = (TextView) view.findViewById(R.id.checking_title);
+        setTitle(mTitle);
+        setLoadingText(mLoadingText);
+        setCompleteText(mCompleteText);
     }
 
     public void setProgress(int progress) {
@@ -119,18 +124,21 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public void setTitle(String text) {
+        mTitle = text;
         if (mCheckingTitle != null) {
             mCheckingTitle.setText(text);
         }
     }
 
     public void setLoadingText(String text) {
+        mLoadingText = text;
         if (mProgressBar != null) {
             mProgressBar.setLoadingText(text);
         }
     }
 
     public void setCompleteText(String text) {
+        mCompleteText = text;
         if (mProgressBar != null) {
             mProgressBar.setCompleteText(text);
         }
