@@ -308,8 +308,6 @@ public final class VisionServer {
             nearest.add(item);
         }
         Collections.sort(nearest, Comparator.comparingDouble(item -> item.get("distance").asDouble()));
-        // The app does not encode the place: the JDK server ends the request URI at a raw space,
-        // so the rest of the place and the limit are lost; the app's own limit is 4.
         int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 4;
         for (ObjectNode item : nearest.subList(0, Math.min(limit, nearest.size()))) {
             found.add(item);

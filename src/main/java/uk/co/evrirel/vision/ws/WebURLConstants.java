@@ -78,9 +78,8 @@ public class WebURLConstants {
         }
 
 		public static String getSearchCentres(String place, int limit) {
-			// The place text goes into the query as given, so any encoding it needs must already
-			// be applied.
-			return BASE_SALMON + String.format(SEARCH_CENTRES, place, limit);
+			// The place text is encoded, so "Milton Keynes" goes as "Milton%20Keynes".
+			return BASE_SALMON + String.format(SEARCH_CENTRES, android.net.Uri.encode(place), limit);
 		}
 
 
