@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' com.google.android.gms.maps.GoogleMap (the map service).
  * The map is a plain row of views: each marker added is kept in a list and shown as a clickable
  * image of its icon, and a click on it is passed on to the marker click listener with the same
- * Marker object that addMarker returned. It has no camera to move.
+ * Marker object that addMarker returned. The camera only keeps where it was moved to.
  */
 package com.google.android.gms.maps;
 
@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -29,6 +30,7 @@ public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private int mNextMarkerId;
     private OnMarkerClickListener mOnMarkerClickListener;
+    private CameraPosition mCameraPosition;
 
     GoogleMap(LinearLayout view) {
         mView = view;
@@ -42,6 +44,11 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        mCameraPosition = update.mPosition;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return mCameraPosition;
     }
 
     public void clear() {
