@@ -153,6 +153,7 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
         // The range list is fetched only while the shared Data cache is empty. Otherwise the
         // spinner is filled immediately.
         if (Data.getInstance().getRangeModelList() == null) {
+            hideProgressDialog();
             mProgressDialog = ProgressDialog.show(this, "", getString(R.string.g_please_wait));
             BookTestDriveRestHelper.getRangeModelAudiCar(carModelsResponse,carModelsError);
         }
