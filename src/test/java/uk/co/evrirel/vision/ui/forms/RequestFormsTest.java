@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,13 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.evrirel.vision.Host;
 import uk.co.evrirel.vision.R;
 import uk.co.evrirel.vision.app.ApplicationPreferences;
-import uk.co.evrirel.vision.model.Data;
 import uk.co.evrirel.vision.server.VisionServer;
 import uk.co.evrirel.vision.ui.InitialArActivity;
 import uk.co.evrirel.vision.ui.dialogs.AlertDialogFragment;
 import uk.co.evrirel.vision.ui.requestbrochure.OrderBrochureActivity;
 import uk.co.evrirel.vision.ui.testdrive.OrderTestDriveActivity;
-import uk.co.evrirel.vision.ws.DownloadIndexService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestFormsTest {
@@ -48,11 +45,6 @@ public class RequestFormsTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // Each test starts as a new app process would: no index downloaded, no range models fetched.
-        Field executed = DownloadIndexService.class.getDeclaredField("instanceExecuted");
-        executed.setAccessible(true);
-        executed.set(null, null);
-        Data.getInstance().setRangeModelList(null);
     }
 
     private InitialArActivity ar;

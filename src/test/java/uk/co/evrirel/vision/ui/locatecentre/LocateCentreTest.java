@@ -61,7 +61,6 @@ public class LocateCentreTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Data.onDestroy();
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildService(DownloadIndexService.class, new Intent(context, DownloadIndexService.class))
                 .create().startCommand(0, 1);
