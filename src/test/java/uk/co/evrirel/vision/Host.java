@@ -89,7 +89,7 @@ public final class Host {
         }
     }
 
-    /** Lets the main looper run, frame by frame, until the condition holds; fails after 20 s. */
+    /** Lets the main looper run, in steps shorter than a frame, until the condition holds; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -97,7 +97,7 @@ public final class Host {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

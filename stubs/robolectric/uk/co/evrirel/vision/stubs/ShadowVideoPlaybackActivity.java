@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,13 @@ public class ShadowVideoPlaybackActivity extends ShadowActivity {
     /**
      * Name of trackable i when its target is loaded and the camera sees it, else null.
      */
+    /** A new app process has loaded no targets. */
+    @Resetter
+    public static void reset() {
+        sTargets = new HashMap<String, float[]>();
+        sTrackables = new ARTrackable[0];
+    }
+
     static String seenTarget(int i) {
         ARTrackable[] trackables = sTrackables;
         if (i < 0 || i >= trackables.length || !sTargets.containsKey(trackables[i].getTargetName())) {

@@ -1259,11 +1259,14 @@ public class InitialArActivity extends MainArActivity
 
     protected void showInitWishListControls() {
 
-        // A new, empty Wishlist replaces any previous one each time the accessory gallery opens,
-        // and is shared through Data.
-        mWishlist = new Wishlist(this);
-        mWishlist.addOnChangedObserver(this);
-        Data.getInstance().setWishlist(mWishlist);
+        // A new, empty Wishlist is made when the accessory gallery opens, and is shared through
+        // Data; an open gallery whose page is found again (as on coming back from its screens)
+        // keeps its wishlist.
+        if (mWishlist == null) {
+            mWishlist = new Wishlist(this);
+            mWishlist.addOnChangedObserver(this);
+            Data.getInstance().setWishlist(mWishlist);
+        }
         // Change the view to the wishlist
         mViewFlipperAR.setDisplayedChild(VIEW_FLIPPER_WISH_LIST);
     }

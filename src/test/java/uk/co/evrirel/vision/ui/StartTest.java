@@ -185,7 +185,10 @@ public class StartTest {
     @Test
     public void scanningACoverOpensTheBrochureAndScanNewBrochureReturnsToCovers() {
         launchToTheMenuButton();
-        Host.waitFor("the covers' tap to open", () -> dialog(ProgressDialogFragment.TAG) == null
+        // The content check's dialog closes a second after the check ends.
+        long checked = SystemClock.uptimeMillis() + 1500;
+        Host.waitFor("the covers' tap to open", () -> SystemClock.uptimeMillis() > checked
+                && dialog(ProgressDialogFragment.TAG) == null
                 && ARTrackableManager.getInstance().getTrackable("a4_cover").getAugmentationCount() > 0);
         assertEquals(1, ARTrackableManager.getInstance().getTrackable("a4_cover").getAugmentationCount());
         System.setProperty("vision.camera", "a4_cover");

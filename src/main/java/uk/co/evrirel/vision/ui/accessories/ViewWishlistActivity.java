@@ -45,7 +45,7 @@ public class ViewWishlistActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_wishlist);
 
-        // Default result, changed only when passing on the send screen's result.
+        // Default result, changed only for the send screen.
         setResult(RESULT_CANCELED);
 
         if(getIntent().hasExtra(EXTRA_TERMS_AND_CONDITIONS)){
@@ -120,6 +120,9 @@ public class ViewWishlistActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
             case R.id.textview_email: {
+                // A send that succeeds empties the wishlist, which closes this screen before the
+                // send result comes back, so success is set first; any other result replaces it.
+                setResult(RESULT_OK);
                 startActivityForResult(new Intent(this, SendWishlistActivity.class), SendWishlistActivity.REQUEST_CODE);
                 break;
             }
