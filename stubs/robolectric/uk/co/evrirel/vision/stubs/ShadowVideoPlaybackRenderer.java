@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native renderer (libVideoPlayback.so) behind the native methods of
  * VideoPlaybackRenderer: which targets the tracker follows in the current frame, as
- * ShadowVideoPlaybackActivity's camera sees them. Registered in robolectric.properties; natives
- * not shadowed here (drawing, video textures) return 0/false/null.
+ * ShadowVideoPlaybackActivity's camera sees them, and a video texture for each trackable.
+ * Registered in robolectric.properties; natives not shadowed here (drawing) return 0/false/null.
  */
 package uk.co.evrirel.vision.stubs;
 
@@ -17,6 +17,14 @@ public class ShadowVideoPlaybackRenderer {
     @Implementation
     protected boolean isTracking(int trackableIndex) {
         return ShadowVideoPlaybackActivity.seenTarget(trackableIndex) != null;
+    }
+
+    /**
+     * One texture per trackable, numbered from 1 (0 is no texture).
+     */
+    @Implementation
+    protected int getVideoTextureID(int trackableIndex) {
+        return trackableIndex + 1;
     }
 
     @Implementation
