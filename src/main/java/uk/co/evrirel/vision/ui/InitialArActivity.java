@@ -715,7 +715,7 @@ public class InitialArActivity extends MainArActivity
 
             if (mContentMap.containsKey(trackable.getTargetName())) {
 
-                final List<Content> item = mContentMap.get(trackable.getTargetName());
+                for (final Content item : mContentMap.get(trackable.getTargetName())) {
 
                 if (item instanceof ContentLinearParallaxImage) {
 
@@ -735,6 +735,7 @@ public class InitialArActivity extends MainArActivity
                         }
                     });
                 }
+                }
             }
         }
     }
@@ -747,9 +748,8 @@ public class InitialArActivity extends MainArActivity
             for (Content c : content) {
                 if (c instanceof ContentImage) {
                     ContentImage ci = (ContentImage) c;
-                    // The tapped image is found by exact equality between its x position and the
-                    // augmentation's x shift.
-                    if (ci.getX() == augmentation.getXShift()) {
+                    // The tapped image is the one whose augmentation was touched.
+                    if (ci.getAugmentation() == augmentation) {
                         ci.tick();
                     }
 
