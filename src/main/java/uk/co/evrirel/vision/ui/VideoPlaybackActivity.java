@@ -901,10 +901,12 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 
 					if (contents != null) {
 						Iterator<Content> iterator = contents.iterator();
-						// Only the first content item of each trackable is checked for a video.
-						if (iterator.hasNext()) {
+						// The trackable's first video gets its player.
+						while (iterator.hasNext()) {
 							Content content = iterator.next();
-							if (content instanceof ContentVideo) {
+							// A trackable keeps its player across resumes, so the position and
+							// play state saved in it are read back in onResume.
+							if (content instanceof ContentVideo && trackables[i].getVideoPlayerHelper() == null) {
 								ContentVideo asadfVideo = (ContentVideo) content;
 								// The player is created with the trackable's index, which keeps
 								// player and trackable indices aligned.
