@@ -499,6 +499,9 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        // The end is the position reached, which is how the camera screen tells a completed movie.
+        mStatusMovie.movieDuration = mediaPlayer.getDuration();
+        mStatusMovie.currentSeekPosition = mStatusMovie.movieDuration;
         // Reports the movie as not playing and therefore complete.
         sendResultThroughIntent(false);
         finish();
