@@ -210,7 +210,7 @@ public class TableHotSpotActivity extends AbstractHotspotActivity {
         // is fetched by position. It is assumed to sit at tables.size() because the container's
         // children are exactly the tables created so far.
         AudiTableLayout table = (AudiTableLayout)tableContainer.getChildAt(tables.isEmpty() ? 0 : tables.size());
-        // The table is as wide as its widest row; shorter rows just add fewer cell views.
+        // The table is as wide as its widest row; shorter rows are filled with empty cells.
         int numCols = calculateNumCols(tableData.getRows());
         table.setNumCols(numCols);
         table.setNumRows(tableData.getRows().size());
@@ -232,6 +232,9 @@ public class TableHotSpotActivity extends AbstractHotspotActivity {
 
                 table.addView(textview);
                 textview.setMaxLines(2);
+            }
+            for (int i = row.getCells().size(); i < numCols; i++) {
+                table.addView(inflater.inflate(R.layout.table_cell, null));
             }
             isHeader = false;
         }
