@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.HashMap;
+import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +52,10 @@ public class HotspotDialogFragment extends DialogFragment{
 
     /**
      * Keyed by type, so if two related features share a type, the later one wins. All unrecognised
-     * types collapse onto the single NOP key.
+     * types collapse onto the single NOP key. Kept in the types' order, so an image's path is put
+     * after a video's thumbnail.
      */
-    private HashMap<HotspotActivityType, Feature> features = new HashMap<>();
+    private Map<HotspotActivityType, Feature> features = new EnumMap<>(HotspotActivityType.class);
 
 	private View.OnClickListener expandClickListener = new View.OnClickListener() {
 		@Override
