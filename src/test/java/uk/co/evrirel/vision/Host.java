@@ -48,7 +48,7 @@ public final class Host {
      */
     public static void start() throws IOException {
         SERVICES.clear();
-        clear(DownloadIndexService.class, "instanceExecuted");
+        DownloadIndexService.forgetExecution();
         clear(ImageLoader.class, "sContext");
         clear(RequestManager.class, "sRequestQueue");
         ImageLoader.clearImageCache();

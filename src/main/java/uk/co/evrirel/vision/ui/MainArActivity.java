@@ -28,6 +28,7 @@ import uk.co.evrirel.vision.tracker.AnalyticsHelper;
 import uk.co.evrirel.vision.ui.hotspot.HotspotDialogFragment;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 import uk.co.evrirel.vision.util.LogUtils;
+import uk.co.evrirel.vision.ws.DownloadIndexService;
 
 /**
  * Activity displaying the Augmented Reality stream and overlays
@@ -177,6 +178,7 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
     protected void onDestroy() {
         super.onDestroy();
         Data.onDestroy();
+        DownloadIndexService.forgetExecution();
     }
 
     /**

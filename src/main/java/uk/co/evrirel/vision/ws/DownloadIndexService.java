@@ -70,6 +70,14 @@ public class DownloadIndexService extends IntentService {
 		return true;
 	}
 
+	/**
+	 * Forgets the runs so far, for when the data they fetched is dropped: the next start fetches
+	 * the index again.
+	 */
+	public static void forgetExecution() {
+		instanceExecuted = null;
+	}
+
 	private void setServiceExecuted() {
 		instanceExecuted = new WeakReference<Boolean>(true);
 	}

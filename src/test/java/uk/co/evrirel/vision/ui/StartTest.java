@@ -152,6 +152,16 @@ public class StartTest {
     }
 
     @Test
+    public void reopenedAfterBackTheScreenChecksForContentAgain() {
+        launchToTheMenuButton();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        launch();
+        Host.waitFor("the menu button again", () -> menuButton().getVisibility() == View.VISIBLE);
+        assertTrue(Data.getInstance().getBrochures().containsKey("a4_cover"));
+    }
+
+    @Test
     public void withNoBrochuresTheAlertShowsAndTheScreenCloses() {
         VisionServer.setFailing(true);
         launchToTheMenuButton();
