@@ -200,15 +200,15 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
     }
 
     /**
-     * Full screen hands the video to FullscreenPlaybackActivity, from the given seek position or,
-     * when it is negative, the current one; the result comes back to the activity under request
+     * Full screen hands the video to FullscreenPlaybackActivity, from a prepared player's position,
+     * else from the given seek position when it is not negative; the result comes back under request
      * code 24987. Otherwise the loaded texture player starts, after seeking when the position is
      * not negative.
      */
     public void play(boolean fullScreen, int seekPosition) {
         if (fullScreen) {
             StatusMovie statusMovie = new StatusMovie();
-            statusMovie.currentSeekPosition = seekPosition >= 0 ? seekPosition : getCurrentPosition();
+            statusMovie.currentSeekPosition = seekPosition >= 0 && !isPrepared() ? seekPosition : getCurrentPosition();
             statusMovie.movieDuration = getLength();
             pause();
             statusMovie.movieName = mUrl;

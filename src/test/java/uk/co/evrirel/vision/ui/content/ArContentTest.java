@@ -302,12 +302,15 @@ public class ArContentTest {
         assertEquals(VideoPlayerHelper.MEDIA_STATE.PAUSED, inline.getStatus());
         tap(60, 50);
         Host.waitFor("inline playback again", inline::isPlaying);
+        idle(1000);
 
+        int inlineAt = inline.getCurrentPosition();
         pinch();
         ActivityController<FullscreenPlaybackActivity> fullScreen = open(FullscreenPlaybackActivity.class);
         surfaceCreated(fullScreen.get().findViewById(R.id.surface_view));
         MediaPlayer player = ReflectionHelpers.getField(fullScreen.get(), "mMediaPlayer");
         Host.waitFor("full-screen playback", player::isPlaying);
+        assertTrue(player.getCurrentPosition() >= inlineAt);
         idle(2000);
         fullScreen.get().onBackPressed();
         int reached = player.getCurrentPosition();
