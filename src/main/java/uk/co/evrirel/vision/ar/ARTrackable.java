@@ -3,6 +3,7 @@ package uk.co.evrirel.vision.ar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import uk.co.evrirel.vision.contenttypes.Content;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 
 /**
@@ -47,10 +48,18 @@ public class ARTrackable
     }
 
     /**
-     * The type of the first augmentation (Content.AUG_*), -1 while there is none.
+     * Content.AUG_VIDEO when any augmentation is a video, as the callers look for the trackable
+     * with the video; otherwise the type of the first augmentation, -1 while there is none.
      */
     public int getType()
     {
+        for (ARAugmentation augmentation : mAugmentations)
+        {
+            if (augmentation.getType() == Content.AUG_VIDEO)
+            {
+                return Content.AUG_VIDEO;
+            }
+        }
         return mAugmentations.isEmpty() ? -1 : mAugmentations.get(0).getType();
     }
 

@@ -109,8 +109,6 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
         // shut-down executor cannot take new tasks.
         scheduler = Executors.newScheduledThreadPool(1);
         AnalyticsHelper.onStart(this);
-        // process a result stored by onActivityResult; the bundle may be null
-        checkARValuesFromOnActivityResultBundle(forProcessingWithArResume);
     }
 
     /**
@@ -234,6 +232,8 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
         // disable the transition animation
         overridePendingTransition(0, 0);
         hidePopup();
+        // process a result stored by onActivityResult, which comes after onStart; the bundle may be null
+        checkARValuesFromOnActivityResultBundle(forProcessingWithArResume);
         super.onResume();
     }
 
@@ -385,7 +385,7 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
             Bundle bundle = data.getExtras();
             if (bundle.containsKey("status_movie")) {
                 // keep a copy of the bundle
-                // process it in onStart
+                // process it in onResume
                 forProcessingWithArResume = bundle;
                 // now update the Ar view
                 StatusMovie statusMovie = (StatusMovie) data.getSerializableExtra("status_movie");

@@ -154,13 +154,13 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
     public void onPause() {
         super.onPause();
 
-        // Clearing this makes isPlaying(), seekTo, start and getDuration treat the player as
-        // unprepared until onPrepared runs again.
-        isPrepared = false;
-
         if (mediaPlayer != null && isPlaying()) {
             mediaPlayer.pause();
         }
+
+        // Cleared after the pause above, which needs it: isPlaying(), seekTo, start and
+        // getDuration then treat the player as unprepared until onPrepared runs again.
+        isPrepared = false;
     }
 
     @Override
@@ -318,8 +318,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
     @Override
     public int getCurrentPosition() {
-        // Reports 0 whenever not playing, including while paused.
-        if (isPlaying()) {
+        // A prepared player reports its position, also while paused; otherwise 0.
+        if (isPrepared) {
             return mediaPlayer.getCurrentPosition();
         } else {
             return 0;

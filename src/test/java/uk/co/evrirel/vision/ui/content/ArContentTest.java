@@ -255,8 +255,19 @@ public class ArContentTest {
         surfaceCreated(player.getView().findViewById(R.id.surfaceview_popup));
         Host.waitFor("the embedded player", player::isPlaying);
         player.getView().findViewById(R.id.surfaceview_popup).performClick();
+        idle(2500);
         player.getView().findViewById(R.id.controller_pause).performClick();
         assertFalse(player.isPlaying());
+        // Paused, the controls keep the position and fast-forward goes on from it.
+        player.getView().findViewById(R.id.controller_ffwd).performClick();
+        idle(100);
+        assertEquals("00:07", text(player.getView().findViewById(R.id.controller_time_current)));
+        player.getView().findViewById(R.id.controller_pause).performClick();
+        assertTrue(player.isPlaying());
+        // Pausing the screen pauses the video.
+        video.pause();
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
+        video.resume();
         back(video);
 
         popup(225, 55, "Colours").findViewById(R.id.text_layout).performClick();
@@ -316,6 +327,15 @@ public class ArContentTest {
         int reached = player.getCurrentPosition();
         back(fullScreen);
         Host.waitFor("inline playback from there", () -> inline.isPlaying() && inline.getCurrentPosition() >= reached);
+        idle(1000);
+        tap(60, 50);
+        int paused = inline.getCurrentPosition();
+        // The full-screen result was applied on its own return, not again on the next one.
+        controller.pause().stop();
+        controller.restart().resume();
+        tap(60, 50);
+        Host.waitFor("inline playback after a return", inline::isPlaying);
+        assertTrue(inline.getCurrentPosition() >= paused);
 
         pinch();
         fullScreen = open(FullscreenPlaybackActivity.class);
@@ -370,7 +390,12 @@ public class ArContentTest {
         Host.waitFor("the gallery", () -> activity.findViewById(R.id.viewpager_gallery).isShown());
         page(activity.findViewById(R.id.viewpager_gallery)).getChildAt(2).performClick();
         tap(70, 150);
-        Host.waitFor("the advert's video", () -> trackable("r8_advert").getVideoPlayerHelper().isPlaying());
+        VideoPlayerHelper inline = trackable("r8_advert").getVideoPlayerHelper();
+        Host.waitFor("the advert's video", inline::isPlaying);
         assertFalse(Data.getInstance().mBrochureMode);
+        // On a return to the screen the advert's video, which comes after its hotspot, loads again.
+        controller.pause().stop();
+        controller.restart().resume();
+        Host.waitFor("the advert's video loaded again", () -> inline.getStatus() == VideoPlayerHelper.MEDIA_STATE.READY);
     }
 }
