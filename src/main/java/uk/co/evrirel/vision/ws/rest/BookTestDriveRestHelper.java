@@ -2,14 +2,17 @@ package uk.co.evrirel.vision.ws.rest;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import uk.co.evrirel.vision.encryption.JPublicKey;
 import uk.co.evrirel.vision.model.UserInfo;
 import uk.co.evrirel.vision.model.dealers.DealersSearch;
 import uk.co.evrirel.vision.model.mapping.RangeModelMapping;
 import uk.co.evrirel.vision.ws.WebURLConstants;
+import uk.co.evrirel.vision.ws.volley.JacksonEncryptedRequest;
 import uk.co.evrirel.vision.ws.volley.JacksonRequest;
 import uk.co.evrirel.vision.ws.volley.RequestManager;
 
@@ -39,6 +42,18 @@ public final class BookTestDriveRestHelper extends RestHelper {
         params.put(WebURLConstants.Salmon.CAMPAIGN_CODE_PARAMETER_, WebURLConstants.Salmon.CAMPAIGN_CODE_TEST_DRIVE);
         params.put("dealerCode", dealersSearch.dealerCode);
 
-        postEncrypted(WebURLConstants.Salmon.getRequestTestServices(), params, RangeModelMapping.class, onSuccess, onError);
+        getPublicKey(new Response.Listener<JPublicKey>() {
+            @Override
+            public void onResponse(JPublicKey publicKey) {
+                try {
+                    JacksonEncryptedRequest<RangeModelMapping> myReq = new JacksonEncryptedRequest<>(
+                            Request.Method.POST, WebURLConstants.Salmon.getRequestTestServices(), params,
+                            publicKey.toPublicKey(), RangeModelMapping.class, onSuccess, onError);
+                    RequestManager.getRequestQueue().add(myReq);
+                } catch (Exception e) {
+                    onError.onErrorResponse(new VolleyError(e));
+                }
+            }
+        }, onError);
     }
 }

@@ -2,14 +2,17 @@ package uk.co.evrirel.vision.ws.rest;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import uk.co.evrirel.vision.encryption.JPublicKey;
 import uk.co.evrirel.vision.model.UserInfo;
 import uk.co.evrirel.vision.model.brochure.Brochure;
 import uk.co.evrirel.vision.model.mapping.BrochureListing;
 import uk.co.evrirel.vision.ws.WebURLConstants;
+import uk.co.evrirel.vision.ws.volley.JacksonEncryptedRequest;
 import uk.co.evrirel.vision.ws.volley.JacksonRequest;
 import uk.co.evrirel.vision.ws.volley.RequestManager;
 
@@ -51,6 +54,18 @@ public final class BrochureRestHelper extends RestHelper {
         params.put("modelCode", modelCode);
         params.put("addressManually", String.valueOf(addressManually));
 
-        postEncrypted(WebURLConstants.Salmon.getRequestBrochure(), params, Object.class, onSuccess, onError);
+        getPublicKey(new Response.Listener<JPublicKey>() {
+            @Override
+            public void onResponse(JPublicKey publicKey) {
+                try {
+                    JacksonEncryptedRequest<Object> myReq = new JacksonEncryptedRequest<>(Request.Method.POST,
+                            WebURLConstants.Salmon.getRequestBrochure(), params, publicKey.toPublicKey(),
+                            Object.class, onSuccess, onError);
+                    RequestManager.getRequestQueue().add(myReq);
+                } catch (Exception e) {
+                    onError.onErrorResponse(new VolleyError(e));
+                }
+            }
+        }, onError);
     }
 }

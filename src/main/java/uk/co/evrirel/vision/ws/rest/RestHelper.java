@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +16,6 @@ import uk.co.evrirel.vision.model.Address;
 import uk.co.evrirel.vision.model.UserInfo;
 import uk.co.evrirel.vision.util.Util;
 import uk.co.evrirel.vision.ws.WebURLConstants;
-import uk.co.evrirel.vision.ws.volley.JacksonEncryptedRequest;
 import uk.co.evrirel.vision.ws.volley.JacksonRequest;
 import uk.co.evrirel.vision.ws.volley.RequestManager;
 
@@ -39,26 +37,6 @@ class RestHelper {
         JacksonRequest<JPublicKey> myReq = new JacksonRequest<>(Request.Method.GET,
                 WebURLConstants.Salmon.getPublicKey(), params, JPublicKey.class, onSuccess, onError);
         RequestManager.getRequestQueue().add(myReq);
-    }
-
-    /**
-     * Fetches the public key, then posts the params encrypted with it; a key that cannot be used
-     * is reported to onError.
-     */
-    protected static <T> void postEncrypted(final String url, final Map<String, String> params, final Class<T> type,
-                                            final Response.Listener<T> onSuccess,
-                                            final Response.ErrorListener onError) {
-        getPublicKey(new Response.Listener<JPublicKey>() {
-            @Override
-            public void onResponse(JPublicKey publicKey) {
-                try {
-                    RequestManager.getRequestQueue().add(new JacksonEncryptedRequest<>(Request.Method.POST, url,
-                            params, publicKey.toPublicKey(), type, onSuccess, onError));
-                } catch (Exception e) {
-                    onError.onErrorResponse(new VolleyError(e));
-                }
-            }
-        }, onError);
     }
 
     /**
