@@ -98,6 +98,8 @@ public class PlaceSlidesFragmentAdapter extends PagerAdapter {
         imageparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         ImageView imageView = new ImageView(context);
+        // The buttons below are aligned to the image by this id.
+        imageView.setId(R.id.slide_image);
         imageView.setLayoutParams(imageparams);
         final int padding = context.getResources().getDimensionPixelSize(R.dimen.margin_normal);
         imageView.setPadding(padding, padding, padding, padding);

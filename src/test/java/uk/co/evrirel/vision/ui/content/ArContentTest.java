@@ -43,6 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.evrirel.vision.Host;
@@ -291,6 +292,12 @@ public class ArContentTest {
         Host.waitFor("the gallery", slides::isShown);
         assertEquals(3, slides.getAdapter().getCount());
         swipe(slides);
+        View slide = page(slides).getChildAt(0);
+        View shareButton = page(slides).getChildAt(1);
+        View closeButton = page(slides).getChildAt(2);
+        // Share sits at the image's bottom left, close at its top right.
+        assertTrue(shareButton.getRight() < slide.getWidth() / 2 && shareButton.getTop() > slide.getHeight() / 2);
+        assertTrue(closeButton.getLeft() > slide.getWidth() / 2 && closeButton.getBottom() < slide.getHeight() / 2);
         page(slides).getChildAt(1).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -308,6 +315,7 @@ public class ArContentTest {
         VideoPlayerHelper inline = trackable("a4_p3").getVideoPlayerHelper();
         tap(60, 50);
         Host.waitFor("inline playback", inline::isPlaying);
+        assertEquals("Pinch the video to watch it full screen", text(((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)));
         idle(1000);
         tap(60, 50);
         assertEquals(VideoPlayerHelper.MEDIA_STATE.PAUSED, inline.getStatus());
