@@ -1142,7 +1142,9 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 		}
 
 		protected void onPreExecute() {
-			// Runs on the UI thread before the background load starts.
+			// Runs on the UI thread before the background load starts. Every load, wherever it is
+			// started, is the one stop() cancels, so none finishes on a destroyed screen.
+			mLoadTrackerTask = this;
 			resetRenderSystem();
 		}
 
