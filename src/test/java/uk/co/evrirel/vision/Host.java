@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import uk.co.evrirel.vision.ar.ARTrackableManager;
 import uk.co.evrirel.vision.model.Data;
@@ -89,15 +92,26 @@ public final class Host {
         }
     }
 
-    /** Lets the main looper run, in steps shorter than a frame, until the condition holds; fails after 20 s. */
+    /**
+     * Lets the main looper run until the condition holds, checking it after each task, so that a
+     * state lasting only between two tasks is seen; fails after 20 s. The clock moves on, in steps
+     * shorter than a frame, only when no task is due.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = SystemClock.uptimeMillis();
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (!main.isIdle() && next <= now) {
+                main.runOneTask();
+                continue;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(next > now && next < now + 10 ? next - now : 10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.evrirel.vision.Host;
 import uk.co.evrirel.vision.R;
@@ -99,7 +100,13 @@ public class RequestFormsTest {
         Spinner spinner = activity.findViewById(id);
         Host.waitFor("the spinner", () -> !spinner.isLayoutRequested());
         spinner.setSelection(position);
-        Host.waitFor("the choice", () -> !spinner.isLayoutRequested());
+        Host.waitFor("the choice", () -> !spinner.isLayoutRequested() && !passing(spinner));
+    }
+
+    /** Whether the spinner has yet to pass its choice on to its listener. */
+    private static boolean passing(Spinner spinner) {
+        Runnable notice = ReflectionHelpers.getField(spinner, "mSelectionNotifier");
+        return notice != null && spinner.getHandler().hasCallbacks(notice);
     }
 
     private static void type(Activity activity, int id, String text) {
