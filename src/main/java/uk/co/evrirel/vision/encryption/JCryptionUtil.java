@@ -28,14 +28,14 @@ public class JCryptionUtil {
   
         byte[] array = reversed.toString().getBytes();
         int numBlocks = array.length / 128 + 1;
-        String blocks[] = new String[numBlocks];
+        byte[][] blocks = new byte[numBlocks][];
       
         for (int i = 0; i < numBlocks; i++) {
              int end = (i + 1) * 128;
              if (end > array.length - 1) {
                  end = array.length;
              }
-           blocks[i] = new String(Arrays.copyOfRange(array, i * 128, end));
+           blocks[i] = Arrays.copyOfRange(array, i * 128, end);
         }
         
         for (int i = 0; i < blocks.length; i++) {
@@ -44,12 +44,12 @@ public class JCryptionUtil {
         StringBuffer result = new StringBuffer();
         try {
             for (int i = blocks.length - 1; i >= 0; i--) {
-                byte[] currentBlock = blocks[i].getBytes();
+                byte[] currentBlock = blocks[i];
                 int blockLength = currentBlock.length;
 
                 if (blockLength < 128) {
                     currentBlock = new byte[128];
-                    System.arraycopy(blocks[i].getBytes(), 0, currentBlock, 0,
+                    System.arraycopy(blocks[i], 0, currentBlock, 0,
                             blockLength);
 
                     for (int j = blockLength; j < 128; j++) {
