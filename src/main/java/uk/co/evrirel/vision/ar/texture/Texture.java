@@ -125,14 +125,18 @@ public class Texture
         mSuccess = false;
     }
 
-    private void setTextureFromStream(InputStream inputStream)
+    private void setTextureFromStream(InputStream inputStream) throws IOException
     {
 
         BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-        // decodeStream returns null for undecodable data, and the next line then throws
-        // NullPointerException; only loadTextureFromDisk catches that and falls back to the blank
-        // texture.
+        // decodeStream returns null for undecodable data, which falls back to the blank texture.
         Bitmap bitMap = BitmapFactory.decodeStream(bufferedStream);
+        bufferedStream.close();
+        if (bitMap == null)
+        {
+            setBlankTexture();
+            return;
+        }
 
         int[] data = new int[bitMap.getWidth() * bitMap.getHeight()];
         bitMap.getPixels(data, 0, bitMap.getWidth(), 0, 0, bitMap.getWidth(), bitMap.getHeight());
