@@ -32,7 +32,9 @@ public class ContentHotspot extends ContentImage {
 
         // Overrides the 1.0 scale set in makeAugmentation; the augmentation is null if setupAR
         // returned early.
-        getAugmentation().setScale(0.6f);
+        if (getAugmentation() != null) {
+            getAugmentation().setScale(0.6f);
+        }
     }
 
     @Override
@@ -50,8 +52,8 @@ public class ContentHotspot extends ContentImage {
     }
 
     public String getFeatureTitle() {
-        // The title is returned only when the feature has non-empty text.
-        if (feature != null && !TextUtils.isEmpty(feature.getText())) {
+        // An empty or missing title gives "".
+        if (feature != null && !TextUtils.isEmpty(feature.getTitle())) {
             return feature.getTitle();
         } else {
             return "";

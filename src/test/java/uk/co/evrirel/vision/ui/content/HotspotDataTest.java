@@ -1,6 +1,7 @@
 package uk.co.evrirel.vision.ui.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static uk.co.evrirel.vision.ui.hotspot.AbstractHotspotActivity.INTENT_EXTRA_IMAGE_PATH;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import uk.co.evrirel.vision.R;
+import uk.co.evrirel.vision.contenttypes.ContentHotspot;
 import uk.co.evrirel.vision.model.MediaGallery;
 import uk.co.evrirel.vision.model.brochure.Feature;
 import uk.co.evrirel.vision.model.brochure.Table;
@@ -75,6 +77,13 @@ public class HotspotDataTest {
         for (HotspotActivityType type : new HotspotActivityType[] {VIDEO, IMAGE, TABLE, MEDIA_GALLERY}) {
             assertThrows(InvalidBundleDataException.class, () -> type.putDataForFeature(empty, new Bundle()));
         }
+    }
+
+    @Test
+    public void aHotspotOffTheLoadedMarkersIsStillNamedByItsTitle() throws Exception {
+        ContentHotspot hotspot = new ContentHotspot(null, "nowhere", null, feature("{'title':'Economy','text':'','coordinates':{'x':130,'y':140}}"));
+        assertNull(hotspot.getAugmentation());
+        assertEquals("Economy", hotspot.getFeatureTitle());
     }
 
     @Test
