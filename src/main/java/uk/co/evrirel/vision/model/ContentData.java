@@ -35,7 +35,7 @@ public class ContentData {
             LogUtils.LOGD(TAG, "Feature: " + feature.toString());
             if(feature.getType()==null) {
                 LogUtils.LOGE(TAG, "invalid feature "+ feature.getTitle()+" with markerName:  "+markerName+" type "+feature.getType());
-                break; //an invalid action
+                continue; //an invalid action
             }
             if (feature.getCoordinates() == null) {
                 feature.setCoordinates(new Coordinates());
@@ -73,7 +73,6 @@ public class ContentData {
                     ContentVideo cv = new ContentVideo(activity.getBrochure(), fileReferenceUrl, markerName, feature.getCoordinates().getX(), feature.getCoordinates().getY(), videoUrl, feature.getPlayInline());
                     putToMapList(contentMap, markerName, cv);
                     cv.setActivity(activity);
-                    break;
                 } else if (mif != null) {
                     ContentGallery cg = new ContentGallery(activity.getBrochure(), fileReferenceUrl, markerName, feature.getCoordinates().getX(), feature.getCoordinates().getY(), mif.getImages());
                     putToMapList(contentMap, markerName, cg);

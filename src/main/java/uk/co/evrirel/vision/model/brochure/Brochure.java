@@ -318,12 +318,12 @@ public class Brochure extends BaseMapping {
 			if (markerName != null) {
 				for (Feature feature : page.getFeatures()) {
 					LogUtils.LOGD("Audi", "Feature FOUND " + feature.getType());
-					// A feature with no file reference becomes a hotspot. Missing coordinates
-					// default to a new Coordinates in this branch only.
+					// Missing coordinates default to a new Coordinates.
+					if (feature.getCoordinates() == null) {
+						feature.setCoordinates(new Coordinates());
+					}
+					// A feature with no file reference becomes a hotspot.
 					if (feature.getFileReference() == null) {
-						if (feature.getCoordinates() == null) {
-							feature.setCoordinates(new Coordinates());
-						}
 						LogUtils.LOGD("Audi", "hotspot===>" + markerName);
 						ContentHotspot chs = new ContentHotspot(
 								this,
@@ -376,7 +376,7 @@ public class Brochure extends BaseMapping {
 									mif.getImages());
 							putContent(contentMap, markerName, cg);
 							cg.setActivity(activity);
-						} else if (feature.getType().equals("360ImageFeature")) {
+						} else if ("360ImageFeature".equals(feature.getType())) {
 							LogUtils.LOGI("Audi", "Content ContentLinearParallaxImage ===>" + markerName);
 							ContentLinearParallaxImage parallaxImage = new ContentLinearParallaxImage(
 									this,
