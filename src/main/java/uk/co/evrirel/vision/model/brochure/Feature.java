@@ -222,16 +222,13 @@ public class Feature implements Serializable {
 	
 	/**
 	 * True only when the offer price and both dates are non-empty and the current time lies within
-	 * them. Any exception is logged and gives false. This call also overwrites the offerDateStart
-	 * field, so getOfferDateStart reads the fixed value afterwards.
+	 * them. Any exception is logged and gives false.
 	 */
 	public boolean isOfferAvailable(){
 		boolean offerAvailable = false;
 		
 		try{
 			if ((!TextUtils.isEmpty(offerPrice)) &&  (!TextUtils.isEmpty(offerDateStart)) && (!TextUtils.isEmpty(offerDateEnd))){				
-				// The start date is overridden with a fixed value
-				offerDateStart = "2014-03-25 15:19:01 GMT+0000";
 				Date startDate = getDateFromStringDates(offerDateStart);
 				Date endDate = getDateFromStringDates(offerDateEnd);
 				long currentDate = Calendar.getInstance().getTimeInMillis();

@@ -18,12 +18,12 @@ public class OfferRulesTest {
 
     @Test
     public void offerIsLiveWithAPriceAndBothDatesUntilItsEnd() {
-        Feature offer = feature("£80.00", FUTURE, FUTURE);
-        // As written, the start date given is replaced by a fixed past one, so a later start
-        // still counts as live.
+        Feature offer = feature("£80.00", PAST, FUTURE);
         assertTrue(offer.isOfferAvailable());
-        assertEquals("2014-03-25 15:19:01 GMT+0000", offer.getOfferDateStart());
+        assertEquals(PAST, offer.getOfferDateStart());
         assertEquals("until 15/06", offer.getFormatDateOfferEnd());
+
+        assertFalse(feature("£80.00", FUTURE, "2099-12-31 00:00:00").isOfferAvailable());
 
         assertFalse(feature("", PAST, FUTURE).isOfferAvailable());
         assertFalse(feature("£80.00", null, FUTURE).isOfferAvailable());
