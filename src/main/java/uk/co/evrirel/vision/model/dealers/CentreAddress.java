@@ -1,12 +1,14 @@
 package uk.co.evrirel.vision.model.dealers;
 
+import java.io.Serializable;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * JSON-bound address with public string fields. Keys missing from the JSON leave null. The
  * annotations give the exact key spellings, such as "postcodeArea".
  */
-public class CentreAddress {
+public class CentreAddress implements Serializable {
 
     @JsonProperty("address2")
     public String address2;

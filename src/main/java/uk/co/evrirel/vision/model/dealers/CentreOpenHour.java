@@ -3,12 +3,13 @@ package uk.co.evrirel.vision.model.dealers;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-public class CentreOpenHour {
+public class CentreOpenHour implements Serializable {
 
     public static final String TYPE_SERVICE = "SERVICE";
     public static final String TYPE_SALES = "SALES";
@@ -19,7 +20,7 @@ public class CentreOpenHour {
     @JsonProperty("openHours")
     public List<CentreOpenHour.OpenHour> openHours;
 
-    private List<Pair<String, String>> openHoursGrouped;
+    private transient List<Pair<String, String>> openHoursGrouped;
 
     /**
      * Returns the opening hours with consecutive days that share the same hours grouped
@@ -68,7 +69,7 @@ public class CentreOpenHour {
         return openHoursGrouped;
     }
 
-    public static class OpenHour {
+    public static class OpenHour implements Serializable {
         @JsonProperty("day")
         public String day;
 

@@ -30,9 +30,9 @@ public class Dealer implements Serializable {
 
     public String idMarkerMap;
 
-    private List<Pair<String, String>> salesHours;
+    private transient List<Pair<String, String>> salesHours;
 
-    private List<Pair<String, String>> serviceHours;
+    private transient List<Pair<String, String>> serviceHours;
 
     /**
      * The address and position getters read only the first centre location. Any exception, from a
