@@ -169,8 +169,13 @@ public class Data {
     public static List<Brochure> getSavedBrochureDataFromDatabase(Context context) throws Exception {
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        Dao<Brochure, String> dao = dbHelper.getBrochureDao();
-        List<Brochure> savedBrochures = dao.queryForAll();
+        List<Brochure> savedBrochures;
+        try {
+            Dao<Brochure, String> dao = dbHelper.getBrochureDao();
+            savedBrochures = dao.queryForAll();
+        } finally {
+            dbHelper.close();
+        }
 
         final List<Brochure> mSavedBrochures = new ArrayList<>(savedBrochures.size());
         ObjectMapper objectMapper = JacksonMapper.get();

@@ -198,13 +198,15 @@ public class UserInfo {
 	 */
 	public static UserInfo getUserInfoStoredLocally(Context ctx) throws Exception {
 		UserInfo mUser;
+		DatabaseHelper db = new DatabaseHelper(ctx);
 		try {
-			DatabaseHelper db = new DatabaseHelper(ctx);
 			Dao<UserInfo, Integer> mUserDao = db.getUserInfoDao();
 			mUser = mUserDao.queryForId(1);
 		} catch (Exception e) {
 			LogUtils.LOGE("UserInfo", "Could not get user from database ", e);
 			throw e;
+		} finally {
+			db.close();
 		}
 		return mUser;
 	}
@@ -214,12 +216,14 @@ public class UserInfo {
 	 * the save worked.
 	 */
 	private void storeUserInfoLocally(Context ctx) {
+		DatabaseHelper db = new DatabaseHelper(ctx);
 		try {
-			DatabaseHelper db = new DatabaseHelper(ctx);
 			Dao<UserInfo, Integer> mUserDao = db.getUserInfoDao();
 			mUserDao.createOrUpdate(this);
 		} catch (SQLException e) {
 			LogUtils.LOGE("UserInfo", "Could not save user to database ", e);
+		} finally {
+			db.close();
 		}
 	}
 	
@@ -227,12 +231,14 @@ public class UserInfo {
 	 * Deletes by the fixed id 1. Failures are logged and otherwise ignored.
 	 */
 	private void deleteUserInfoLocally(Context ctx) {
+		DatabaseHelper db = new DatabaseHelper(ctx);
 		try {
-			DatabaseHelper db = new DatabaseHelper(ctx);
 			Dao<UserInfo, Integer> mUserDao = db.getUserInfoDao();
 			mUserDao.delete(this);
 		} catch (SQLException e) {
 			LogUtils.LOGE("UserInfo", "Could not save user to database ", e);
+		} finally {
+			db.close();
 		}
 	}
 	
