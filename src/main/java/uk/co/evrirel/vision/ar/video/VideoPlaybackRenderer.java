@@ -181,7 +181,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 
     public void reload(VideoPlayerHelper videoPlayerHelper, int seekPosition, boolean playImmediately)
     {
-        videoPlayerHelper.load(videoPlayerHelper.getUrl(), videoPlayerHelper.getCanRequestType(), true, seekPosition);
+        videoPlayerHelper.load(videoPlayerHelper.getUrl(), videoPlayerHelper.getCanRequestType(), playImmediately, seekPosition);
     }
 
     public void pause(int targetIndex)
