@@ -157,10 +157,6 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
         if (mediaPlayer != null && isPlaying()) {
             mediaPlayer.pause();
         }
-
-        // Cleared after the pause above, which needs it: isPlaying(), seekTo, start and
-        // getDuration then treat the player as unprepared until onPrepared runs again.
-        isPrepared = false;
     }
 
     @Override
@@ -195,6 +191,9 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
             // After release the player cannot be reused, so this runs only when the fragment is
             // destroyed.
             mediaPlayer.release();
+            // Cleared only here: a paused player stays prepared, so onResume starts it again,
+            // while isPlaying(), seekTo, start and getDuration leave a released one alone.
+            isPrepared = false;
         }
     }
 
@@ -217,12 +216,20 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                // A source that cannot be set is said and the player closed, as for a missing url;
+                // an IllegalStateException only means that the source is set already.
+                Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
+                hide(getFragmentManager());
             } catch (SecurityException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
+                hide(getFragmentManager());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
+                hide(getFragmentManager());
             }
         }
 
@@ -268,8 +275,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
             mediaPlayer.prepareAsync();
 
         } catch (Exception e) {
-            // A failure here is only logged, so onPrepared never runs and the controls are never
-            // attached.
+            // Only logged: prepareAsync fails when the surface is made again for a player that is
+            // prepared or preparing already, or when playVideo has reported a source it could not set.
             LogUtils.LOGE(TAG, "problem creating surface", e);
         }
     }
