@@ -40,6 +40,11 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
      */
     private boolean terminated;
     private boolean mMediaPlayerIsPrepared;
+    /**
+     * True from surfaceCreated to surfaceDestroyed; a surface kept through a pause is not created
+     * again, so onResume builds the player on it.
+     */
+    private boolean mSurfaceCreated;
     public static final int REQUEST_CODE = 24987;
     public static final String EXTRA_STATUS_MOVIE = "status_movie";
 
@@ -159,7 +164,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 
     /**
      * Runs from onCreate and again from onResume, because onPause drops the view and holder. The
-     * holder callback makes surfaceCreated build the player.
+     * holder callback makes surfaceCreated build the player; onResume builds it on a kept surface.
      */
     protected void prepareViewForMediaPlayer() {
         mVideoView = (VideoView) findViewById(R.id.surface_view);
@@ -340,6 +345,8 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
             }
             mMediaPlayer.release();
             mMediaPlayer = null;
+            // The next player seeks on a size change only once it is prepared itself.
+            mMediaPlayerIsPrepared = false;
         }
         mMediaPlayerLock.unlock();
     }
@@ -366,6 +373,9 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
         // Re-arms prepareForTermination for the next pause or close.
         terminated = false;
         prepareViewForMediaPlayer();
+        if (mSurfaceCreated) {
+            createMediaPlayer();
+        }
     }
 
     @Override
@@ -375,7 +385,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 
     /**
      * Saves position and duration into mStatusMovie, pauses, and sets the activity result. Without
-     * a player, no result is set here.
+     * a prepared player, no result is set here and the position passed in is kept.
      */
     private void prepareForTermination() {
         if (!terminated) {
@@ -387,7 +397,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
             }
             mMediaControllerLock.unlock();
             mMediaPlayerLock.lock();
-            if (mMediaPlayer != null) {
+            if (mMediaPlayer != null && mMediaPlayerIsPrepared) {
                 // This saved position is what the next player seeks to after the activity resumes.
                 mStatusMovie.currentSeekPosition = mMediaPlayer.getCurrentPosition();
                 mStatusMovie.movieDuration = mMediaPlayer.getDuration();
@@ -420,7 +430,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 
     /**
      * Order matters: save state while the player is alive, then release it, then drop view
-     * references. onResume rebuilds the view, and surfaceCreated recreates the player.
+     * references. onResume rebuilds the view, and it or surfaceCreated recreates the player.
      */
     @Override
     protected void onPause() {
@@ -438,12 +448,13 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        mSurfaceCreated = true;
         createMediaPlayer();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        mSurfaceCreated = false;
     }
 
     @Override

@@ -1,10 +1,13 @@
 package uk.co.evrirel.vision.ui.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,11 +26,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.evrirel.vision.Host;
 import uk.co.evrirel.vision.R;
+import uk.co.evrirel.vision.model.StatusMovie;
 import uk.co.evrirel.vision.stubs.StandInMedia;
 import uk.co.evrirel.vision.ui.hotspot.AbstractHotspotActivity;
+import uk.co.evrirel.vision.ui.video.FullscreenPlaybackActivity;
 import uk.co.evrirel.vision.ui.video.SingleVideoActivity;
 import uk.co.evrirel.vision.ui.video.VideoPlayerFragment;
 
@@ -79,5 +85,32 @@ public class VideoPlayersTest {
         ActivityController<SingleVideoActivity> broken = singleVideo(missing);
         Host.waitFor("the player to close", () -> broken.get().getSupportFragmentManager().findFragmentByTag(VideoPlayerFragment.TAG) == null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.video_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFullScreenPlayerResumesFromItsPositionAfterAPartlyCoveringScreen() {
+        StatusMovie movie = new StatusMovie();
+        movie.movieName = VIDEO;
+        movie.currentSeekPosition = 3000;
+        movie.playing = true;
+        movie.orientationScreen = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullscreenPlaybackActivity.class)
+                .putExtra(FullscreenPlaybackActivity.EXTRA_STATUS_MOVIE, movie);
+        ActivityController<FullscreenPlaybackActivity> screen = Robolectric.buildActivity(FullscreenPlaybackActivity.class, intent).setup();
+        FullscreenPlaybackActivity activity = screen.get();
+        surfaceCreated(activity.findViewById(R.id.surface_view));
+        Host.waitFor("full-screen playback", () -> ReflectionHelpers.<MediaPlayer>getField(activity, "mMediaPlayer").isPlaying());
+        // A screen partly over it: paused and resumed with its surface kept, so a new player starts.
+        screen.pause().resume();
+        MediaPlayer preparing = ReflectionHelpers.getField(activity, "mMediaPlayer");
+        // The new player reports the video's size while it prepares.
+        activity.onVideoSizeChanged(preparing, 1280, 720);
+        // Paused again before it is prepared: the position to resume from is kept.
+        screen.pause().resume();
+        Host.waitFor("full-screen playback again", () -> activity.isFinishing()
+                || ReflectionHelpers.<MediaPlayer>getField(activity, "mMediaPlayer").isPlaying());
+        assertFalse(activity.isFinishing());
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(activity, "mMediaPlayer").getCurrentPosition() >= 3000);
+        screen.pause().stop().destroy();
     }
 }
