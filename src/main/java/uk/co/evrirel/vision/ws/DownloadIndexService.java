@@ -137,9 +137,11 @@ public class DownloadIndexService extends IntentService {
 			} catch (InterruptedException e) {
 				LogUtils.LOGE(TAG, " InterruptedException ", e);
 				Crashlytics.logException(e);
+				throw e;
 			} catch (ExecutionException e) {
 				LogUtils.LOGE(TAG, " ExecutionException ", e);
 				Crashlytics.logException(e);
+				throw e;
 			}
 
 			// Holds only items whose downloadAll succeeded.
@@ -148,7 +150,7 @@ public class DownloadIndexService extends IntentService {
 
 			downloadDealers();
 
-			// Reached only when nothing above threw. Any other exception skips this and broadcasts
+			// Reached only when nothing above threw. Any exception skips this and broadcasts
 			// ACTION_ERROR instead.
 			setServiceExecuted();
 			sendBroadcast(new Intent("uk.co.evrirel.vision.ws.receivers.UpdateDownloadReceiver.ACTION_COMPLETED"));
@@ -172,10 +174,11 @@ public class DownloadIndexService extends IntentService {
 	 * releases the resources
 	 */
 	private void releaseResources(){
-		mAdvertsToDownload = null;
-		mAccessoriesToDownload = null;
-		mSavedAdverts = null;
-		mSavedAccessories = null;
+		mAdvertsToDownload = new LinkedList<>();
+		mAccessoriesToDownload = new LinkedList<>();
+		mSavedAdverts = new HashMap<>();
+		mSavedAccessories = new HashMap<>();
+		increment = 0;
 	}
 
 

@@ -14,6 +14,8 @@ import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -94,6 +96,22 @@ public class DownloadTest {
             VisionServer.setFailing(false);
         }
         assertEquals("error", ends.get(0));
+
+        ends.clear();
+        VisionServer.stop();
+        downloadIndex();
+        assertEquals("error", ends.get(0));
+    }
+
+    @Test
+    public void aSecondStartOnTheRunningServiceDownloadsAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(DownloadIndexService.class, new Intent(context, DownloadIndexService.class))
+                .create().startCommand(0, 1).startCommand(0, 2);
+        Host.waitFor("both index downloads", () -> ends.size() == 2);
+
+        assertEquals(Arrays.asList("completed", "completed"), ends);
+        assertEquals(100, (int) Collections.max(progress));
     }
 
     @Test
