@@ -75,12 +75,11 @@ public class BrochureDownloadUtils {
 
 		if (!brochure.isAdvertisement()){
 
-			// the result of the last page decides the outcome
+			// a failed page fails the outcome
 			for (Page page : pages) {
 				List<Feature> features = page.getFeatures();
-				// A page stops at its first failed file, yet later pages still load, and the next
-				// page's result replaces this one.
-				success = loadFeatures(features, increment);
+				// A page stops at its first failed file, yet later pages still load.
+				success &= loadFeatures(features, increment);
 			}
 		}
 

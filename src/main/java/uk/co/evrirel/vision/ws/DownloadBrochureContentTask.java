@@ -110,6 +110,8 @@ public class DownloadBrochureContentTask extends AsyncTask<Brochure, Integer, Lo
 				brochureDao.createIfNotExists(brochure);
 			} catch (SQLException e) {
 				LogUtils.LOGE(TAG, "Could not save brochure", e);
+			} finally {
+				helper.close();
 			}
 			
 
@@ -210,9 +212,8 @@ public class DownloadBrochureContentTask extends AsyncTask<Brochure, Integer, Lo
 
 					for (Page page : pages) {
 						List<Feature> features = page.getFeatures();
-						// Each page replaces success, so only the last page decides the result. A
-						// failed file ends only that page's loop.
-						success = loadFeatures(features);
+						// A failed page fails the result. A failed file ends only that page's loop.
+						success &= loadFeatures(features);
 					}
 
 				}

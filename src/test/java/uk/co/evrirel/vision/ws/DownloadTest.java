@@ -3,11 +3,13 @@ package uk.co.evrirel.vision.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -30,6 +32,7 @@ import uk.co.evrirel.vision.model.Data;
 import uk.co.evrirel.vision.model.brochure.Brochure;
 import uk.co.evrirel.vision.model.persistence.DatabaseHelper;
 import uk.co.evrirel.vision.server.VisionServer;
+import uk.co.evrirel.vision.ws.imageloader.ImageLoader;
 import uk.co.evrirel.vision.ws.receivers.UpdateDownloadReceiver;
 import uk.co.evrirel.vision.ws.rest.BrochureRestHelper;
 
@@ -38,6 +41,9 @@ public class DownloadTest {
 
     private final List<Integer> progress = new ArrayList<>();
     private final List<String> ends = new ArrayList<>();
+    private final List<Brochure> stored = new ArrayList<>();
+    private final List<Integer> steps = new ArrayList<>();
+    private final List<Integer> messages = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -114,31 +120,31 @@ public class DownloadTest {
         assertEquals(100, (int) Collections.max(progress));
     }
 
-    @Test
-    public void aScannedBrochureIsDownloadedAndStored() throws Exception {
-        downloadIndex();
-        Brochure listed = Data.getInstance().getBrochures().values().iterator().next();
-        final Context context = RuntimeEnvironment.getApplication();
-        final List<Brochure> stored = new ArrayList<>();
-        final List<Integer> steps = new ArrayList<>();
+    private AsyncTask<Brochure, Integer, Long> download(Brochure brochure) {
+        return new DownloadBrochureContentTask(RuntimeEnvironment.getApplication(), new DownloadBrochureContentTask.OnDownloadBrochureListener() {
+            public void onPreExecute(int value) {
+            }
+
+            public void onProgressUpdate(Integer value) {
+                steps.add(value);
+            }
+
+            public void onPostExecute(Brochure brochure) {
+                stored.add(brochure);
+            }
+
+            public void onMessage(int error) {
+                messages.add(error);
+            }
+        }).execute(brochure);
+    }
+
+    private Brochure fetch(Brochure listed) {
+        final List<Brochure> fetched = new ArrayList<>();
         BrochureRestHelper.getBrochure(listed, new Response.Listener<Brochure>() {
             @Override
             public void onResponse(Brochure brochure) {
-                new DownloadBrochureContentTask(context, new DownloadBrochureContentTask.OnDownloadBrochureListener() {
-                    public void onPreExecute(int value) {
-                    }
-
-                    public void onProgressUpdate(Integer value) {
-                        steps.add(value);
-                    }
-
-                    public void onPostExecute(Brochure brochure) {
-                        stored.add(brochure);
-                    }
-
-                    public void onMessage(int error) {
-                    }
-                }).execute(brochure);
+                fetched.add(brochure);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -146,6 +152,16 @@ public class DownloadTest {
                 throw new AssertionError(error);
             }
         });
+        Host.waitFor("the brochure", () -> !fetched.isEmpty());
+        return fetched.get(0);
+    }
+
+    @Test
+    public void aScannedBrochureIsDownloadedAndStored() throws Exception {
+        downloadIndex();
+        Brochure listed = Data.getInstance().getBrochures().values().iterator().next();
+        Context context = RuntimeEnvironment.getApplication();
+        download(fetch(listed));
         Host.waitFor("the brochure download", () -> !stored.isEmpty());
 
         Brochure brochure = stored.get(0);
@@ -154,5 +170,23 @@ public class DownloadTest {
         assertNotNull(new DatabaseHelper(context).getBrochureDao().queryForId(brochure.getTitle()));
         String xml = brochure.getArXML();
         assertTrue(new File(context.getExternalCacheDir(), "cached_" + xml.substring(xml.lastIndexOf('/') + 1)).length() > 0);
+    }
+
+    @Test
+    public void aBrochureWithAFileMissingOnAnEarlyPageIsNotReportedDownloaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(ImageLoader.saveFileToDisk("/content/dam/vision/missing.jpg", context));
+        assertFalse(new File(context.getExternalCacheDir(), "cached_missing.jpg").exists());
+
+        downloadIndex();
+        Brochure brochure = fetch(Data.getInstance().getBrochures().get("a4_cover"));
+        brochure.getPages().get(1).getFeatures().get(0).setFileReference("/content/dam/vision/missing.jpg");
+        assertFalse(new BrochureDownloadUtils(brochure, context, null).downloadAll(brochure));
+
+        AsyncTask<Brochure, Integer, Long> task = download(brochure);
+        Host.waitFor("the brochure download", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(messages.isEmpty());
+        assertTrue(stored.isEmpty());
+        assertNull(new DatabaseHelper(context).getBrochureDao().queryForId(brochure.getTitle()));
     }
 }

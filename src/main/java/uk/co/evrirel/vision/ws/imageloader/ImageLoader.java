@@ -33,6 +33,7 @@ import java.util.WeakHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -716,6 +717,10 @@ public class ImageLoader {
 
             HttpEntity entity = httpResponse.getEntity();
             content = entity.getContent();
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                content.close();
+                return null;
+            }
         } catch (Exception e) {
             LogUtils.LOGE("ImageLoader", "could not connect to: " + url, e);
             return null;
