@@ -776,6 +776,10 @@ public class ImageLoader {
             return false;
         } catch (IOException e) {
             LogUtils.LOGD(TAG, "Image not fetched, IO error: " + e.getMessage());
+            if (imageFile != null) {
+                // a part-written file would count as saved next time
+                imageFile.delete();
+            }
             if (is != null) {
                 try {
                     is.close();
