@@ -132,7 +132,7 @@ public class ImageLoader {
             String fullFilename = allFiles[i].getName();
             String[] filenameArray = fullFilename.split("\\.");
             if (filenameArray[filenameArray.length - 1].equals("xml")) {
-                files.add(cachePath + "cover"+ numXmlFiles +".xml");
+                files.add(cachePath + fullFilename);
                 numXmlFiles++;
             }
             LogUtils.LOGD("AudiFiles", "ImageLoader getXmlCachePaths " + cachePath+"cover"+i+".xml");
@@ -219,7 +219,7 @@ public class ImageLoader {
      * @param srcfile
      * @param dstfile
      */
-    public static void copyFile(File srcfile, File dstfile)
+    public static void copyFile(File srcfile, File dstfile) throws IOException
     {
         try {
             InputStream in = new FileInputStream(srcfile);
@@ -239,6 +239,7 @@ public class ImageLoader {
         }
         catch (Exception e) {
             LogUtils.LOGE(TAG , "Exception Copying file: ", e);
+            throw e;
         }
     }
 
@@ -367,8 +368,7 @@ public class ImageLoader {
      * Cancel any ongoing asynctask related to the imageview.
      */
     public static void removeImageAssignment(ImageView imageView) {
-        // This only cancels the task; the entry stays in assignments.
-        AsyncTask<String, Integer, Bitmap> task = assignments.get(imageView);
+        AsyncTask<String, Integer, Bitmap> task = assignments.remove(imageView);
         if (task != null) {
             task.cancel(true);
         }
@@ -463,6 +463,7 @@ public class ImageLoader {
                 if (!cancelled) {
                     LogUtils.LOGD(TAG, "Failed to cancel file task for url:" + completeUrl);
                 }
+                assignments.remove(imageView);
             }
             if (useAnimation) {
                 setImageWithAnimation(image, (ImageView) imageView);
@@ -643,8 +644,9 @@ public class ImageLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            InputStream is = null;
             try {
-                InputStream is = getConnection(url);
+                is = getConnection(url);
                 if (is == null) {
                     return bitmap;
                 }
@@ -656,6 +658,8 @@ public class ImageLoader {
                 LogUtils.LOGE(TAG, "invalid url:" + url);
             } catch (IOException e) {
                 LogUtils.LOGE(TAG, "Could not load image:");
+            } finally {
+                IOUtils.closeQuietly(is);
             }
 
             byte[] bytes = baos.toByteArray();
@@ -679,7 +683,7 @@ public class ImageLoader {
                 // later requests find it on disk. PNG is lossless, so the quality value has no
                 // effect.
                 saveBitmapAsync(url, bitmap);
-                if (USE_MEMORY_CACHE && useMemoryCache) {
+                if (USE_MEMORY_CACHE && useMemoryCache && bitmap != DEFAULT_BITMAP) {
                     images.put(url, bitmap);
                 }
             } else {
@@ -941,6 +945,9 @@ public class ImageLoader {
         // 0 for either required dimension means "fit the screen", using the application context's
         // display metrics.
         if (reqHeight == 0 || reqWidth == 0 || sContext != null) {
+            if (sContext == null) {
+                sContext = AudiVisionAppApplication.getContext();
+            }
             WindowManager wm = (WindowManager) sContext.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point pointSize = new Point();
