@@ -65,7 +65,7 @@ class RestHelper {
     public static void getLocationFromGoogle(ResultReceiver resultReceiver, String postCode) {
 
         // get address details from google
-        String postcode = postCode.replaceAll(" ", "%20").trim();
+        String postcode = postCode.trim().replaceAll(" ", "%20");
         final String url = System.getProperty("vision.maps.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?address=" + postcode
                 + "&region=uk&sensor=false";
         Log.i("Audi", "Url: " + url);
@@ -89,7 +89,7 @@ class RestHelper {
             params.put("mobilePhoneNo", userInfo.phoneNo);
             params.put("homePhoneNo", "");
         } else {
-            params.put("homePhoneNo", userInfo.phoneNo);
+            params.put("homePhoneNo", TextUtils.isEmpty(userInfo.phoneNo) ? "" : userInfo.phoneNo);
             params.put("mobilePhoneNo", "");
         }
         params.put("email", TextUtils.isEmpty(userInfo.email) ? "" : userInfo.email);

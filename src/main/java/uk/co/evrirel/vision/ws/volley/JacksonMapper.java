@@ -14,7 +14,7 @@ public class JacksonMapper {
 
     private static ObjectMapper MAPPER;
 
-    public static ObjectMapper get() {
+    public static synchronized ObjectMapper get() {
         // Built on first use. Only fields, of any visibility, are mapped, and getters and setters
         // are ignored. Unknown JSON properties are skipped rather than failing.
         if (MAPPER == null) {
