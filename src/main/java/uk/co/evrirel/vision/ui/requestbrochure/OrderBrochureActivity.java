@@ -105,11 +105,12 @@ public class OrderBrochureActivity extends BaseActivity implements View.OnFocusC
                             setError(editTextPostcode, R.string.err_field_not_valid);
                             editTextPostcode.requestFocus();
 
+                        } else {
+                            populateAddressSpinner(response);
+                            // Opens the dropdown straight away so the user can pick an address
+                            // without another tap.
+                            spinnerStreet.performClick();
                         }
-                        populateAddressSpinner(response);
-                        // Opens the dropdown straight away so the user can pick an address without
-                        // another tap.
-                        spinnerStreet.performClick();
                         mProgressDialog.dismiss();
                     }
                 }, new Response.ErrorListener() {
