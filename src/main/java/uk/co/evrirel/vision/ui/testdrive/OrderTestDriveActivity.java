@@ -732,7 +732,7 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
 
     /**
      * Marks a field invalid. The focus listener registered here is one-shot: onFocusChange removes
-     * it on the first focus loss.
+     * it on the first focus loss, and gives the phone field back its SMS check.
      */
     protected void setError(TextView view, int resource) {
         view.setError(getString(resource));
@@ -742,12 +742,16 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
 
     /**
      * On the first focus loss, resets the background, clears any error and unregisters itself.
-     * This also applies to the postcode field, which registers it in initViews.
+     * This also applies to the postcode field, which registers it in initViews. The phone field
+     * gets its SMS check back, and that check runs for this focus loss too.
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            v.setOnFocusChangeListener(null);
+            v.setOnFocusChangeListener(v == editTextPhoneNumber ? onPhoneNumberFocusChangeListener : null);
+            if (v == editTextPhoneNumber) {
+                onPhoneNumberFocusChangeListener.onFocusChange(v, false);
+            }
             v.setBackgroundResource(R.drawable.form_field);
             if (v instanceof TextView) {
                 TextView view = (TextView) v;

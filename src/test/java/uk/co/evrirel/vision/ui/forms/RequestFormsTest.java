@@ -214,6 +214,14 @@ public class RequestFormsTest {
         click(testDrive, R.id.order_test_drive_button_request_test_drive);
         assertEquals(testDrive.getString(R.string.err_email_invalid), error(testDrive, R.id.order_test_drive_email_address));
         assertEquals(testDrive.getString(R.string.err_field_not_valid), error(testDrive, R.id.order_test_drive_phone_number));
+        // Corrected to a landline, the marked phone field still withdraws SMS consent when left.
+        CheckBox sms = box(testDrive, R.id.order_test_drive_check_box_by_sms);
+        sms.setChecked(true);
+        testDrive.findViewById(R.id.order_test_drive_phone_number).requestFocus();
+        type(testDrive, R.id.order_test_drive_phone_number, "020 7946 0000");
+        testDrive.findViewById(R.id.order_test_drive_first_name).requestFocus();
+        assertEquals(View.INVISIBLE, sms.getVisibility());
+        assertFalse(sms.isChecked());
 
         OrderBrochureActivity brochure = open(OrderBrochureActivity.class, null);
         type(brochure, R.id.order_brochure_details_postcode, "ZZ9 9ZZ");
