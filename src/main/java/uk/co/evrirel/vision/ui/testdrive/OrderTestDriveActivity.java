@@ -721,7 +721,7 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
         meta.put("surname", !TextUtils.isEmpty(editTextSurname.getText().toString()) ? "1" : "0");
         meta.put("postCode", !TextUtils.isEmpty(editTextPostCodeTown.getText().toString()) ? "1" : "0");
         meta.put("phoneNo", !TextUtils.isEmpty(editTextPhoneNumber.getText().toString()) ? "1" : "0");
-        meta.put("email", !TextUtils.isEmpty(editTextEmailAddress.getText().toString()) ? "1" : "0");
+        meta.put("emailAddress", !TextUtils.isEmpty(editTextEmailAddress.getText().toString()) ? "1" : "0");
         meta.put("Post", checkBoxByPost.isChecked() ? "1" : "0");
         meta.put("email", checkBoxByEmail.isChecked() ? "1" : "0");
         meta.put("phone", checkBoxByPhone.isChecked() ? "1" : "0");
