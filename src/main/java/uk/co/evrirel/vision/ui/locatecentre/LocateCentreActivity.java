@@ -127,8 +127,12 @@ public class LocateCentreActivity extends BaseActivity implements
                 // Fixes are delivered to onLocationChanged; updates stop after the first fix used.
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
 
-                // Shows the full dealer list first, then replaces it once a location fix arrives.
-                setDealersAndMarkIntoTheMap(dealers);
+                // Shows the full dealer list first, then replaces it once a location fix arrives;
+                // a later resume keeps the dealers already shown.
+                if (locateCentreAdapter.isEmpty())
+                {
+                    setDealersAndMarkIntoTheMap(dealers);
+                }
                 mMap.setOnMarkerClickListener(this);
             }
         }
@@ -145,6 +149,10 @@ public class LocateCentreActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         isResumed = false;
+        // onPostResume asks for updates again.
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
     }
 
     private void initViews()
@@ -209,7 +217,7 @@ public class LocateCentreActivity extends BaseActivity implements
 
     /**
      * Only the first fix taken while resumed is used; updates are removed so later fixes don't
-     * overwrite a search result.
+     * overwrite a search result. A fix during a search is kept for an empty search.
      */
     @Override
     public void onLocationChanged(Location location)
@@ -218,7 +226,10 @@ public class LocateCentreActivity extends BaseActivity implements
         {
             mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             mLocationManager.removeUpdates(this);
-            moveToCurrentLocation();
+            if (!mSearchMode)
+            {
+                moveToCurrentLocation();
+            }
         }
     }
 

@@ -36,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.evrirel.vision.Host;
@@ -54,6 +56,7 @@ public class LocateCentreTest {
     private static final String NEAREST_TO_MANCHESTER =
             "A Manchester Central Centre, B Leeds Centre, C Birmingham Centre, D Milton Keynes Centre, ";
 
+    private ActivityController<LocateCentreActivity> controller;
     private LocateCentreActivity activity;
     private ListView list;
     private GoogleMap map;
@@ -65,8 +68,9 @@ public class LocateCentreTest {
         Robolectric.buildService(DownloadIndexService.class, new Intent(context, DownloadIndexService.class))
                 .create().startCommand(0, 1);
         Host.waitFor("the dealers", () -> !Data.getInstance().getDealers().isEmpty());
-        activity = Robolectric.buildActivity(LocateCentreActivity.class,
-                new Intent(context, LocateCentreActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(LocateCentreActivity.class,
+                new Intent(context, LocateCentreActivity.class)).setup();
+        activity = controller.get();
         list = (ListView) activity.findViewById(R.id.locate_centre_list_dealers);
         map = ((SupportMapFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.locate_centre_map)).getMap();
@@ -213,6 +217,26 @@ public class LocateCentreTest {
         }
         assertEquals(activity.getString(R.string.err_network_title), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(NEAREST_TO_MANCHESTER, rows());
+    }
+
+    @Test
+    public void aSearchOutlastsTheFirstFixAndAReturnToTheScreen() {
+        // Updates stop while the screen is away and start again on its return.
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        controller.pause();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+
+        search("Milton Keynes");
+        Host.waitFor("the search", () -> first().equals("Milton Keynes Centre"));
+        fixAt(53.474, -2.247);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Milton Keynes Centre", first());
+        controller.pause().resume();
+        assertEquals("Milton Keynes Centre", first());
+        search("");
         assertEquals(NEAREST_TO_MANCHESTER, rows());
     }
 
