@@ -175,7 +175,7 @@ public abstract class AccessoryItemAbstract implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (mWishlist != null) {
+        if (mWishlist != null && mFeature != null) {
             // The return value of addRemove is used as whether the feature is in the wishlist
             // after the toggle. It drives both the label and the analytics event.
             boolean contained = mWishlist.addRemove(mFeature);

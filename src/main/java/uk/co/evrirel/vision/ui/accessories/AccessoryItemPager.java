@@ -38,7 +38,9 @@ public class AccessoryItemPager extends AccessoryItemAbstract implements Wishlis
         view.findViewById(R.id.accessory_view_root).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mWishlist.showDetailDialog(mFeature);
+                if (mFeature != null) {
+                    mWishlist.showDetailDialog(mFeature);
+                }
             }
         });
     }
@@ -86,7 +88,7 @@ public class AccessoryItemPager extends AccessoryItemAbstract implements Wishlis
     @Override
     public void onWishlistChanged(Wishlist wishlist) {
         // Ignores notifications from any wishlist other than the one this page was built with.
-        if (mWishlist != null && wishlist == mWishlist) {
+        if (mWishlist != null && wishlist == mWishlist && mFeature != null) {
             setFeatureInWishlist(mWishlist.contains(mFeature));
         }
     }

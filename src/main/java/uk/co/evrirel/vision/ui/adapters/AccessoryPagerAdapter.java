@@ -134,6 +134,13 @@ public class AccessoryPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // A page whose feature is no longer listed is rebuilt; the others move to their new place.
+        int position = mFeatures.indexOf(object);
+        return position < 0 ? POSITION_NONE : position;
+    }
+
+    @Override
     public float getPageWidth(int position) {
         // Every page gets the same width. A value below 1 lets more than one page show at once.
         return mPageWidth;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -38,8 +39,11 @@ import uk.co.evrirel.vision.app.ApplicationPreferences;
 import uk.co.evrirel.vision.ar.ARTrackableManager;
 import uk.co.evrirel.vision.model.Data;
 import uk.co.evrirel.vision.model.StatusMovie;
+import uk.co.evrirel.vision.model.brochure.Feature;
 import uk.co.evrirel.vision.server.VisionServer;
 import uk.co.evrirel.vision.ui.InitialArActivity;
+import uk.co.evrirel.vision.ui.adapters.AccessoryListAdapter;
+import uk.co.evrirel.vision.ui.adapters.AccessoryPagerAdapter;
 import uk.co.evrirel.vision.ui.dialogs.AlertDialogFragment;
 import uk.co.evrirel.vision.ui.video.FullscreenPlaybackActivity;
 import uk.co.evrirel.vision.ui.views.CameraPreview;
@@ -100,6 +104,17 @@ public class AccessoriesTest {
         click(roof, R.id.layout_addremove);
         assertEquals("Add to wishlist", text(roof, R.id.text_addremove));
         assertEquals(View.GONE, view(ar, R.id.layout_wishlist_counter).getVisibility());
+
+        // New features replace the pages; a page whose feature fails the type check ignores taps.
+        Feature cycleCarrier = ReflectionHelpers.getField(cycle.getTag(), "mFeature");
+        ((AccessoryPagerAdapter) ((ViewPager) pager()).getAdapter()).setFeatures(Arrays.asList(new Feature(), cycleCarrier));
+        Host.waitFor("the new pages", () -> pager().getChildCount() == 2);
+        View blank = item(pager(), "");
+        click(blank, R.id.layout_addremove);
+        click(blank, R.id.accessory_view_root);
+        click(item(pager(), "Cycle carrier"), R.id.layout_addremove);
+        assertEquals("1", text(ar, R.id.text_wishlist_count));
+        assertNull(shadowOf(ar).getNextStartedActivity());
     }
 
     @Test
