@@ -29,8 +29,8 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
     }
 
     /**
-     * The text is held only in a field, not in the fragment arguments. Only instances created here
-     * carry it.
+     * The text is held in a field, not in the fragment arguments. Only instances created here
+     * carry it; a recreated dialog takes it from its saved state.
      */
     public static TermsAndConditionsDialogFragment newInstance(String termsAndCons) {
         TermsAndConditionsDialogFragment termsAndConditionsDialogFragment = new TermsAndConditionsDialogFragment();
@@ -57,6 +57,9 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            termsString = savedInstanceState.getString(TAG);
+        }
         // Views are looked up here because getView() is only available after onCreateView has
         // returned.
         initViews(getView());
@@ -73,6 +76,12 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
                 TermsAndConditionsDialogFragment.this.dismiss();
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TAG, termsString);
     }
 
     public void setTermsString(String termsString) {

@@ -141,6 +141,10 @@ public class AccessoriesTest {
         detail.getSupportFragmentManager().executePendingTransactions();
         DialogFragment terms = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("terms_dialog");
         assertEquals("*Offer prices include fitting at participating centres while stocks last.", text(terms.getView(), R.id.text_body));
+        ActivityController<? extends Activity> detailController = controllers.get(controllers.size() - 1);
+        detail = (AccessoryDetailActivity) detailController.recreate().get();
+        terms = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("terms_dialog");
+        assertEquals("*Offer prices include fitting at participating centres while stocks last.", text(terms.getView(), R.id.text_body));
 
         click(detail, R.id.button_close);
         back(detail, ar);
