@@ -60,6 +60,8 @@ public class AccessoryListAdapter extends BaseAdapter implements Wishlist.OnWish
             // onWishlistChanged.
             mWishlist.addOnChangedObserver(this);
             makeArrayFromWishlist();
+        } else {
+            mFeatures = null;
         }
 
         if (notify) {
@@ -78,7 +80,7 @@ public class AccessoryListAdapter extends BaseAdapter implements Wishlist.OnWish
 
     @Override
     public int getCount() {
-        // The array stays null until a non-null wishlist is set, and the list then shows as empty.
+        // The array is null while no wishlist is set, and the list then shows as empty.
         return mFeatures == null
                 ? 0
                 : mFeatures.length;

@@ -171,6 +171,9 @@ public class AccessoriesTest {
     @Test
     public void wishlistScreenListsTheItemsWithTotalsAndRemovesThem() {
         ViewWishlistActivity wishlist = openWishlist();
+        AccessoryListAdapter list = new AccessoryListAdapter(Data.getInstance().getWishlist());
+        list.setWishlist(null);
+        assertEquals(0, list.getCount());
         // Prices are read from their digits and dots; the cycle carrier's offer has ended.
         assertEquals("Total £1564.00", text(wishlist, R.id.textview_summary_price));
         assertEquals("You save £51.00", text(wishlist, R.id.textview_summary_saved));
