@@ -108,8 +108,17 @@ public class ViewWishlistActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
 
+        FrameLayout cameraHolder = (FrameLayout) findViewById(R.id.camera_holder);
+        cameraHolder.removeAllViews();
         mCameraPreview = new CameraPreview(this);
-        ((FrameLayout) findViewById(R.id.camera_holder)).addView(mCameraPreview);
+        cameraHolder.addView(mCameraPreview);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume opens the camera again in a new preview.
+        mCameraPreview.stop();
     }
 
     @Override

@@ -174,6 +174,12 @@ public class AccessoriesTest {
         AccessoryListAdapter list = new AccessoryListAdapter(Data.getInstance().getWishlist());
         list.setWishlist(null);
         assertEquals(0, list.getCount());
+        // Away from the screen the camera is let go; back on it, one preview runs again.
+        ViewGroup camera = (ViewGroup) view(wishlist, R.id.camera_holder);
+        CameraPreview preview = (CameraPreview) camera.getChildAt(0);
+        controllers.get(controllers.size() - 1).pause().stop().restart().resume();
+        assertNull(ReflectionHelpers.getField(preview, "mCamera"));
+        assertEquals(1, camera.getChildCount());
         // Prices are read from their digits and dots; the cycle carrier's offer has ended.
         assertEquals("Total £1564.00", text(wishlist, R.id.textview_summary_price));
         assertEquals("You save £51.00", text(wishlist, R.id.textview_summary_saved));
