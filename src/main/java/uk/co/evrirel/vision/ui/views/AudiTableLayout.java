@@ -117,8 +117,8 @@ public class AudiTableLayout extends ViewGroup{
 		
 			v.layout(params.leftMargin + xPosit, 
 						params.topMargin + yPosit, 
-						v.getMeasuredWidth() + xPosit,
-						v.getMeasuredHeight() + yPosit);
+						params.leftMargin + v.getMeasuredWidth() + xPosit,
+						params.topMargin + v.getMeasuredHeight() + yPosit);
 
 			// getWidth reflects the layout call just made.
 			xPosit += v.getWidth() + params.leftMargin + params.rightMargin;
@@ -166,8 +166,8 @@ public class AudiTableLayout extends ViewGroup{
 
             columnSizes[col] = Math.max(v.getMeasuredWidth(), columnSizes[col]);
             cumRowWidth[col] += v.getMeasuredWidth();
-            // rowHeight ends as the single height shared by every row.
-            rowHeight = Math.max(rowHeight - params.bottomMargin - params.topMargin, v.getMeasuredHeight());
+            // rowHeight ends as the single height shared by every row, margins included.
+            rowHeight = Math.max(rowHeight, v.getMeasuredHeight() + params.bottomMargin + params.topMargin);
         }
 
         float[] difBetweenMaxAndAverageColSize = new float[numCols];
@@ -198,6 +198,7 @@ public class AudiTableLayout extends ViewGroup{
         for (int i = 0; i < numChildren; ++i) {
             final View v = getChildAt(i);
             int col = i % numCols;
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
 
             int newWidth;
 
@@ -212,7 +213,7 @@ public class AudiTableLayout extends ViewGroup{
 
             // Now we know how big each child needs to be, let's measure them again.
             int wExactSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY);
-            int hExactSpec = MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY);
+            int hExactSpec = MeasureSpec.makeMeasureSpec(rowHeight - params.topMargin - params.bottomMargin, MeasureSpec.EXACTLY);
             v.measure(wExactSpec, hExactSpec);
         }
 
@@ -228,8 +229,8 @@ public class AudiTableLayout extends ViewGroup{
 	
 		if (showGridLines){		
 			float halfDividerWidth = .5f * dividerWidth;
-			float x = getLeft() + getPaddingLeft() + halfDividerWidth;
-			float lastColumnXPosition = getRight() - getPaddingRight() - halfDividerWidth;
+			float x = getPaddingLeft() + halfDividerWidth;
+			float lastColumnXPosition = getWidth() - getPaddingRight() - halfDividerWidth;
 			float y1 = getPaddingTop() + 0;
 			float y2 = getHeight() - getPaddingBottom();
 	
@@ -241,7 +242,8 @@ public class AudiTableLayout extends ViewGroup{
 			drawDividerLine(canvas, x, lastColumnXPosition - dividerWidth, getMeasuredHeight() - getPaddingBottom() - halfDividerWidth, getMeasuredHeight() - getPaddingBottom() - halfDividerWidth);
 	
 			//Border for the tables sides
-			while (x <= lastColumnXPosition && childIndex < numChildren - 1) {
+			// One step past the last child of a single row draws its right border.
+			while (x <= lastColumnXPosition && childIndex <= numChildren) {
 				View child;
 	
 				//Since we are drawing from left to right, the first child is col 0 of row 1
@@ -253,6 +255,7 @@ public class AudiTableLayout extends ViewGroup{
 				}
 	
 				child = getChildAt(childIndex);
+				if (child == null) break;
 	
 				//If this is the first child of the table, draw the tops border
 				if(childIndex == 0 && computeVerticalScrollOffset() == 0){
@@ -279,7 +282,7 @@ public class AudiTableLayout extends ViewGroup{
 	
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof ViewGroup.LayoutParams;
+        return p instanceof LinearLayout.LayoutParams;
     }
  
     @Override
