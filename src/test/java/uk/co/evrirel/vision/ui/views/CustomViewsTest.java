@@ -94,4 +94,26 @@ public class CustomViewsTest {
         assertEquals(0.5f, verticals.get(0), 0.01f);
         assertEquals(299f, verticals.get(3), 0.01f);
     }
+
+    /** Runs a few animation frames, 15 ms apart, so an effect is caught half way. */
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    public void aMenuEffectCutShortIsNotReported() {
+        int[] expanded = {0};
+        MenuButtonExpandContractEffect effect = new MenuButtonExpandContractEffect(context, () -> expanded[0]++);
+        ImageView image = new ImageView(context);
+        image.layout(0, 0, 100, 100);
+        effect.setViewsEffect(new View(context), image);
+        // Tapped twice: the second expansion takes over from the first.
+        effect.applyExpandEffectFromView();
+        frames(10);
+        effect.applyExpandEffectFromView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, expanded[0]);
+    }
 }

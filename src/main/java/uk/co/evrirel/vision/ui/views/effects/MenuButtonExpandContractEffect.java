@@ -112,16 +112,18 @@ public class MenuButtonExpandContractEffect {
         set.playTogether(scaleUpX, scaleUpY);
         set.setDuration(ANIMATION_DURATION);
         set.setInterpolator(new AccelerateInterpolator());
-        // Once the animation is done call the listener callback
+        // Once the animation is done call the listener callback, unless it was cancelled
         set.addListener(new AnimatorListenerAdapter() {
+            private boolean mCancelled;
             @Override
             public void onAnimationEnd(Animator animation) {
                 mCurrentAnimator = null;
-                if(mListener != null)
+                if(mListener != null && !mCancelled)
                 	mListener.onEffectExpandFinish();
             }
             @Override
             public void onAnimationCancel(Animator animation) {
+                mCancelled = true;
                 mCurrentAnimator = null;
             }
         });
