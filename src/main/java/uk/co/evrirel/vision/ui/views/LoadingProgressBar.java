@@ -159,7 +159,8 @@ public class LoadingProgressBar extends ProgressBar{
 			//Draw the back border of the circle progressBar
 			canvas.drawArc( mRect, STARTING_ANGLE, backBorderSweepAngle, false, mPaintBackBorder );
 
-			//Draw the corresponding progress circle progressBar
+			//Draw the corresponding progress circle progressBar, as a ring again after a completed run
+			this.mPaintProgressBorder.setStyle( Paint.Style.STROKE );
 			canvas.drawArc( mRect, STARTING_ANGLE, sweetAngle, false, mPaintProgressBorder );
 
 			//Draw the loading text

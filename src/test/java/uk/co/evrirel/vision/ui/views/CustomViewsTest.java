@@ -116,4 +116,23 @@ public class CustomViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, expanded[0]);
     }
+
+    @Test
+    public void aRestartedProgressCircleDrawsItsProgressAsARing() {
+        LoadingProgressBar bar = new LoadingProgressBar(context);
+        bar.layout(0, 0, 100, 100);
+        List<Paint.Style> styles = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                styles.add(paint.getStyle());
+            }
+        };
+        bar.setStatusProgressBarAsCompleted();
+        bar.onDraw(canvas);
+        bar.restartStatusProgressBar();
+        bar.setProgress(50);
+        bar.onDraw(canvas);
+        assertEquals(Paint.Style.STROKE, styles.get(2));
+    }
 }
