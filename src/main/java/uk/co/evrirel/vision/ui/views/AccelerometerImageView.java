@@ -243,9 +243,7 @@ public class AccelerometerImageView extends ImageView{
         {
             if (drawable instanceof BitmapDrawable)
             {
-                // Returns before x is reset, and movePerDegree is not recomputed here.
                 this.bitmap = ((BitmapDrawable) drawable).getBitmap();
-                return;
             }
             else
             {
@@ -258,9 +256,10 @@ public class AccelerometerImageView extends ImageView{
 
                 this.bitmap = bitmap;
             }
+            // As in setImageBitmap; null keeps the image as it is.
+            movePerDegree = this.bitmap.getWidth() / 180.0f;
+            x = this.bitmap.getWidth() * .5f;
         }
-
-        x = this.bitmap.getWidth() * .5f;
     }
 
 

@@ -135,4 +135,16 @@ public class CustomViewsTest {
         bar.onDraw(canvas);
         assertEquals(Paint.Style.STROKE, styles.get(2));
     }
+
+    @Test
+    public void a360ImageGivenAsADrawableTurnsWithTheDevice() {
+        AccelerometerImageView view = new AccelerometerImageView(context);
+        view.setImageDrawable(null);
+        view.layout(0, 0, 400, 100);
+        view.setImageDrawable(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(1800, 100, Bitmap.Config.ARGB_8888)));
+        view.update(0, 0);
+        float x = ReflectionHelpers.getField(view, "x");
+        view.update(10, 0);
+        assertEquals(x + 100, (float) ReflectionHelpers.getField(view, "x"), 0.01f);
+    }
 }
