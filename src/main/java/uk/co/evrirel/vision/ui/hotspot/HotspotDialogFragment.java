@@ -104,11 +104,12 @@ public class HotspotDialogFragment extends DialogFragment{
 	private View.OnClickListener videoExpandClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Attached only in the VIDEO layout, so it does not check hasRelatedFeatures.
+			// Attached only in the VIDEO layout, so it does not check hasRelatedFeatures. As in
+			// expandClickListener, features with invalid data are removed before the activity is chosen.
+			Bundle bundle = new Bundle();
+			putFeatureData(bundle, feature);
 			Class<? extends AbstractHotspotActivity> activity = getActivityClassForFeatures();
 			if (activity != null) {
-				Bundle bundle = new Bundle();
-				putFeatureData(bundle, feature);
                 bundle.putBoolean("uk.co.evrirel.vision.ui.activity_popupt_video.SingleVideoActivity.EXTRA_LAUNCH_FULL_MODE", true);
 				Intent intent = new Intent(getActivity(), activity).putExtras(bundle);
 				getActivity().startActivity(intent);
@@ -217,7 +218,7 @@ public class HotspotDialogFragment extends DialogFragment{
 				ImageView imageView = (ImageView) dialog.findViewById(R.id.tv_image);
 				imageView.setOnClickListener(videoExpandClickListener);
 				retrieveFrameTask = new RetrieveFirstFrameTask();
-				retrieveFrameTask.execute(videoFeature.getTranscodes().getSomo_http());
+				retrieveFrameTask.execute(videoFeature.getTranscodes() == null ? null : videoFeature.getTranscodes().getSomo_http());
 			} else {
 				createTextLayout(dialog, feature);
 			}
@@ -276,8 +277,9 @@ public class HotspotDialogFragment extends DialogFragment{
 			try {
 				entry.getKey().putDataForFeature(entry.getValue(), bundle);
 			} catch (InvalidBundleDataException e) {
-				iterator.remove();
+				// Logged first: an EnumMap entry cannot be read once it is removed.
 				Log.e(TAG, "invalid data for features, possible server error " + entry.getValue().getType());
+				iterator.remove();
 			}
 		}
 

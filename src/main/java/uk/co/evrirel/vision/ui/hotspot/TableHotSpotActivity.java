@@ -118,9 +118,9 @@ public class TableHotSpotActivity extends AbstractHotspotActivity {
                     tables.add(table);
                     tableCopy.add(tableItem.getCopy());
 
-                    if (i==0){
+                    if (tables.size() == 1){
                         table.setVisibility(View.VISIBLE);
-                        copy.setText( tableCopy.get(i));
+                        copy.setText( tableCopy.get(0));
                     } else {
                         table.setVisibility(View.GONE);
                     }
@@ -188,8 +188,10 @@ public class TableHotSpotActivity extends AbstractHotspotActivity {
                     tab.setTextOn(tabTitle);
                     tab.setTextOff(tabTitle);
                     tab.setText(tabTitle);
-                    tab.setChecked(i == 0);
-                    final int tabIndex = i;
+                    // Tabs are made for the same entries as the tables, so a tab's position
+                    // among them is its table's position in tables.
+                    final int tabIndex = tabLayout.getChildCount();
+                    tab.setChecked(tabIndex == 0);
                     tab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

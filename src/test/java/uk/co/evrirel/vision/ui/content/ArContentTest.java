@@ -2,6 +2,7 @@ package uk.co.evrirel.vision.ui.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,7 @@ import uk.co.evrirel.vision.app.ApplicationPreferences;
 import uk.co.evrirel.vision.ar.ARTrackable;
 import uk.co.evrirel.vision.ar.ARTrackableManager;
 import uk.co.evrirel.vision.model.Data;
+import uk.co.evrirel.vision.model.brochure.Feature;
 import uk.co.evrirel.vision.stubs.StandInMedia;
 import uk.co.evrirel.vision.ui.InitialArActivity;
 import uk.co.evrirel.vision.ui.ThreeSixtyViewActivity;
@@ -64,6 +67,7 @@ import uk.co.evrirel.vision.ui.video.FullscreenPlaybackActivity;
 import uk.co.evrirel.vision.ui.video.SingleVideoActivity;
 import uk.co.evrirel.vision.ui.video.VideoPlayerFragment;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
+import uk.co.evrirel.vision.ws.volley.JacksonMapper;
 
 /** Jobs 4 to 8: a tap on what the camera sees on a brochure page or an advert. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +164,13 @@ public class ArContentTest {
         Dialog dialog = ((HotspotDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HotspotDialogFragment.TAG)).getDialog();
         assertEquals(title, text(dialog.findViewById(R.id.tv_title)));
         return dialog;
+    }
+
+    /** The popup of a hotspot as the server may send it. */
+    private Dialog popup(String hotspot) throws IOException {
+        HotspotDialogFragment.create(activity.getSupportFragmentManager(), JacksonMapper.objectOrThrow(hotspot.replace('\'', '"'), Feature.class));
+        Host.waitFor("the popup", () -> popups() == 1);
+        return ((HotspotDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HotspotDialogFragment.TAG)).getDialog();
     }
 
     /** The screen the app started, with the camera screen stopped behind it. */
@@ -282,6 +293,26 @@ public class ArContentTest {
         Host.waitFor("the gallery's video", () -> gallery.get().getSupportFragmentManager().findFragmentByTag(VideoPlayerFragment.TAG) != null);
         back(gallery);
         Host.waitFor("the popup to close", () -> popups() == 0);
+    }
+
+    @Test
+    public void hotspotDataWithGapsOpensOnlyWhatItHolds() throws IOException {
+        // A related video without transcodes: the popup shows, and its tap opens no screen without the video.
+        popup("{'title':'quattro','relatedFeatures':[{'type':'videoFeature','fileReference':'/content/dam/vision/a4_quattro_still.png'}]}")
+                .findViewById(R.id.tv_image).performClick();
+        Host.waitFor("the popup to close", () -> popups() == 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Spec tables whose first entry has no table: the first real table shows, and each tab shows its own.
+        String table = "{'table':{'subType':'%s','copy':'%s copy','rows':[{'cells':[{'content':'1.8'}]}]}}";
+        popup("{'title':'Specs','relatedFeatures':[{'type':'tableFeature','tables':[{}," + String.format(table, "Petrol", "Petrol") + ","
+                + String.format(table, "Diesel", "Diesel") + "]}]}").findViewById(R.id.expand).performClick();
+        TableHotSpotActivity screen = Robolectric.buildActivity(TableHotSpotActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ViewGroup tables = screen.findViewById(R.id.table_container);
+        assertTrue(tables.getChildAt(0).isShown() && text(screen.findViewById(R.id.disclaimer)).equals("Petrol copy"));
+        ((ViewGroup) screen.findViewById(R.id.tabcontainer)).getChildAt(1).performClick();
+        assertTrue(tables.getChildAt(1).isShown() && !tables.getChildAt(0).isShown());
+        assertEquals("Diesel copy", text(screen.findViewById(R.id.disclaimer)));
     }
 
     @Test
