@@ -416,7 +416,7 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
                 // find the trackable that processed the video.
                 Boolean indexChanged = false;
                 int i = 0;
-                do {
+                while (i < mTrackable.length && !indexChanged) {
                     ARTrackable track = mTrackable[i];
                     if (track.getType() == 0 && track.getTargetName() != null && TextUtils.equals(statusMovie.movieName, track.getTargetName())) {
                         track.getVideoPlayerHelper().setSeekPosition(statusMovie.currentSeekPosition);
@@ -424,7 +424,7 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
                         indexChanged = true;
                     }
                     i++;
-                } while (i < mTrackable.length && !indexChanged);
+                }
             } else {
                 // index is same as the one supplied
                 mTrackable[statusMovie.trackableIndex].getVideoPlayerHelper().setSeekPosition(statusMovie.currentSeekPosition);

@@ -415,10 +415,11 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 				List<Content> possiblyHaveVideosInThem = getContentFromTrackable(trackable);
 				if (possiblyHaveVideosInThem != null) {
 					for (Content possiblyHasAVideoInIt : possiblyHaveVideosInThem) {
-						// Only VIDEO trackables are loaded. The array index i is the target index
-						// the renderer uses, so it must follow the trackable order.
+						// Only VIDEO trackables with a player are loaded; one still without gets
+						// its player, load requested, from initAugmentations. The array index i is
+						// the target index the renderer uses, so it must follow the trackable order.
 						if (possiblyHasAVideoInIt instanceof ContentVideo
-								&& trackable.getType() == VIDEO) {
+								&& trackable.getType() == VIDEO && trackable.getVideoPlayerHelper() != null) {
 							ContentVideo actuallyHasAVideoInIt = (ContentVideo) possiblyHasAVideoInIt;
 							VideoPlayerHelper videoPlayerHelper = trackable
 									.getVideoPlayerHelper();

@@ -41,6 +41,7 @@ import uk.co.evrirel.vision.ar.ARTrackableManager;
 import uk.co.evrirel.vision.model.Data;
 import uk.co.evrirel.vision.model.brochure.TriggerSet;
 import uk.co.evrirel.vision.server.VisionServer;
+import uk.co.evrirel.vision.stubs.StandInMedia;
 import uk.co.evrirel.vision.ui.coach.CoachMarksActivity;
 import uk.co.evrirel.vision.ui.dialogs.AlertDialogFragment;
 import uk.co.evrirel.vision.ui.dialogs.ProgressDialogFragment;
@@ -49,6 +50,7 @@ import uk.co.evrirel.vision.ui.hotspot.HotspotDialogFragment;
 import uk.co.evrirel.vision.ui.locatecentre.LocateCentreActivity;
 import uk.co.evrirel.vision.ui.requestbrochure.OrderBrochureActivity;
 import uk.co.evrirel.vision.ui.testdrive.OrderTestDriveActivity;
+import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 
 /** Jobs 1, 2, 3 and 13: the start, the menu, scanning a cover and losing the target. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,19 @@ public class StartTest {
         assertEquals(activity.getString(R.string.err_network_title),
                 ((TextView) dialog(AlertDialogFragment.TAG).getView().findViewById(R.id.text_copy)).getText().toString());
         Host.waitFor("the screen to close", () -> activity.isFinishing());
+    }
+
+    @Test
+    public void aResumeWhileTheContentIsSetUpLeavesTheVideoToTheSetUp() {
+        StandInMedia.video("http://127.0.0.1:" + Host.PORT + "/content/dam/vision/r8_film.mp4");
+        ApplicationPreferences.setCoachPageShown(true);
+        launch();
+        // The advert's content is made in the background; its video player comes after, on the main thread.
+        Host.waitFor("the advert's content", () -> ARTrackableManager.getInstance().isTrackableExist("r8_advert")
+                && activity.getContentFromTrackable(ARTrackableManager.getInstance().getTrackable("r8_advert")) != null);
+        controller.pause().resume();
+        Host.waitFor("the advert's video loaded", () -> ARTrackableManager.getInstance().getTrackable("r8_advert").getVideoPlayerHelper() != null
+                && ARTrackableManager.getInstance().getTrackable("r8_advert").getVideoPlayerHelper().getStatus() == VideoPlayerHelper.MEDIA_STATE.READY);
     }
 
     @Test

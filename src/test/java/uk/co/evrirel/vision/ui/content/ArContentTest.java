@@ -54,6 +54,7 @@ import uk.co.evrirel.vision.app.ApplicationPreferences;
 import uk.co.evrirel.vision.ar.ARTrackable;
 import uk.co.evrirel.vision.ar.ARTrackableManager;
 import uk.co.evrirel.vision.model.Data;
+import uk.co.evrirel.vision.model.StatusMovie;
 import uk.co.evrirel.vision.model.brochure.Feature;
 import uk.co.evrirel.vision.stubs.StandInMedia;
 import uk.co.evrirel.vision.ui.InitialArActivity;
@@ -386,6 +387,21 @@ public class ArContentTest {
         look("a4_p4", 1);
         tap(60, 50);
         back(open(FullscreenPlaybackActivity.class));
+    }
+
+    @Test
+    public void aFullScreenResultReachingARecreatedCameraScreenIsTakenBeforeItsTrackersLoad() {
+        // The system may destroy the camera screen behind the full-screen video; the new one gets the result first.
+        Intent launch = activity.getIntent();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(InitialArActivity.class, launch).create().start().postCreate(null);
+        activity = controller.get();
+        StatusMovie movie = new StatusMovie();
+        movie.trackableIndex = 2;
+        shadowOf(activity).callOnActivityResult(FullscreenPlaybackActivity.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(FullscreenPlaybackActivity.EXTRA_STATUS_MOVIE, movie));
+        controller.resume().visible();
+        Host.waitFor("the menu button", () -> activity.findViewById(R.id.ar_initial_menu_button).isShown());
     }
 
     @Test
