@@ -770,8 +770,10 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 				mRenderer.mIsActive = true;
 			}
 			
-			// Add the GLView
-			mGlFrame.addView(mGlView, 0);
+			// Add the GLView; after a reset of a running AR session it is there already
+			if (mGlView.getParent() == null) {
+				mGlFrame.addView(mGlView, 0);
+			}
 			
 			
 			updateApplicationStatus(APPSTATUS_CAMERA_RUNNING);

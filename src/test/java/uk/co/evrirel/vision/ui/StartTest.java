@@ -187,6 +187,17 @@ public class StartTest {
     }
 
     @Test
+    public void aResetOfTheRunningArSessionKeepsItsView() {
+        launchToTheMenuButton();
+        Host.waitFor("the content set up", () -> (boolean) ReflectionHelpers.getField(activity, "mAugmentationsReady"));
+        activity.startProcessOfInitializeOrResetAR();
+        Host.waitFor("the AR session to stop", () -> !(boolean) ReflectionHelpers.getField(activity, "trackerActive"));
+        // 7: the camera running.
+        Host.waitFor("the AR session to run again", () -> (int) ReflectionHelpers.getField(activity, "mAppStatus") == 7
+                && (boolean) ReflectionHelpers.getField(activity, "trackerActive"));
+    }
+
+    @Test
     public void menuItemsStartTheirScreens() {
         launchToTheMenuButton();
         openMenuAndPick(R.id.dialog_menu_locate_centre);
