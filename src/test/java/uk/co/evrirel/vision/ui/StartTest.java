@@ -174,6 +174,16 @@ public class StartTest {
     }
 
     @Test
+    public void theNoBrochuresAlertClosesAScreenRecreatedUnderIt() {
+        VisionServer.setFailing(true);
+        launchToTheMenuButton();
+        Host.waitFor("the alert", () -> dialog(AlertDialogFragment.TAG) != null);
+        controller.recreate();
+        activity = controller.get();
+        Host.waitFor("the recreated screen to close", () -> activity.isFinishing());
+    }
+
+    @Test
     public void aResumeWhileTheContentIsSetUpLeavesTheVideoToTheSetUp() {
         StandInMedia.video("http://127.0.0.1:" + Host.PORT + "/content/dam/vision/r8_film.mp4");
         ApplicationPreferences.setCoachPageShown(true);

@@ -3,6 +3,7 @@ package uk.co.evrirel.vision.ui.dialogs;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,6 +114,12 @@ public class AlertDialogFragment extends DialogFragment {
     private boolean mActionRequired = false;
 
     /**
+     * Runs the auto dismiss; its timer is cancelled when a button closes the dialog or the view
+     * goes with its screen. The main looper's, as a dialog may be built on a background thread.
+     */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    /**
      * args must not be null, because processViews reads it without a check. Builder.build always
      * passes one.
      */
@@ -164,10 +171,10 @@ public class AlertDialogFragment extends DialogFragment {
 
         // Set auto dismiss if required
         if (args.containsKey(DISMISS_AFTER)) {
-            // This runs on every onCreateView, so a recreated view posts the timer again. The
-            // delay counts from view creation, for example 900 ms with AUTO_DISMISS_DEFAULT (1000
-            // - 100).
-            new Handler().postDelayed(new Runnable() {
+            // This runs on every onCreateView, so a recreated view posts the timer again, the old
+            // one being cancelled in onDestroyView. The delay counts from view creation,
+            // for example 900 ms with AUTO_DISMISS_DEFAULT (1000 - 100).
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     dismissAndCallback();
@@ -198,9 +205,22 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
+     * A view that goes with its screen, not with the dialog's removal, takes its timer along; a
+     * dialog closed by Back keeps it, so its listener is still told.
+     */
+    @Override
+    public void onDestroyView() {
+        if (!isRemoving()) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * Dismiss dialog and callback to listener if available
      */
     protected void dismissAndCallback() {
+        mHandler.removeCallbacksAndMessages(null);
         // The listener is notified before dismiss(). With no listener the dialog just closes.
         if (null != mListener) {
             mListener.onAlertDialogDismiss(mReason, mActionRequired);
