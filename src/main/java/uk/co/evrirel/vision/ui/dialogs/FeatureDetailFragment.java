@@ -215,8 +215,9 @@ public class FeatureDetailFragment extends DialogFragment implements View.OnClic
 
 	@Override
 	public void onWishlistChanged(Wishlist wishlist) {
-		// The views are null until onCreateView, so changes reported before then are ignored.
-		if (!(mWishlistCounterLayout == null || mWishlistCounterText == null || mWishlistLink == null)) {
+		// The views are null until onCreateView, so changes reported before then are ignored, as
+		// are those reported once the dialog is gone: the wishlist keeps its observers.
+		if (isAdded() && !(mWishlistCounterLayout == null || mWishlistCounterText == null || mWishlistLink == null)) {
 			int count = wishlist.size();
 
 			setWishlistCount(count);
