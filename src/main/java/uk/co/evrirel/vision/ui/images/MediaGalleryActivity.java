@@ -196,7 +196,7 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
             if (tabletLayout){
                 i = position % mediaGallery.getSize();
             }
-            if (tabletLayout && position != this.getCount()){
+            if (tabletLayout && position != this.getCount() - 1){
                 layout.setPadding(0, 0, overlapMargin , 0);
             }
             HotspotActivityType type = mediaGallery.getType(i);
