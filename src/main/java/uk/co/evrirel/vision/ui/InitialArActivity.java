@@ -790,19 +790,19 @@ public class InitialArActivity extends MainArActivity
         mScanActive = Boolean.TRUE;
     }
 
-    protected void startBrochureForTarget(final String targetName) {
+    protected synchronized void startBrochureForTarget(final String targetName) {
 
-        // mScanActive lets only one brochure download start at a time; it is cleared on the UI
-        // thread and set again after the download response or error, a wifi dialog cancel, or
-        // buttonActionScan.
+        // mScanActive lets only one brochure download start at a time; it is cleared here, under
+        // the lock, by whichever of the tracker and a touch comes first, and set again after the
+        // download response or error, a wifi dialog cancel, or buttonActionScan.
         if (mScanActive) {
 
+            mScanActive = false;
             final Brochure brochure = mBrochureMap.get(targetName);
             final Brochure runBrochure = brochure;
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    mScanActive = false;
                     mBrochure = runBrochure;
                     LOGD(TAG, "From AR check: Loading " + mBrochure.getTitle() + " brochure...");
                     downloadBrochureCheckingWifiConnection(runBrochure);
