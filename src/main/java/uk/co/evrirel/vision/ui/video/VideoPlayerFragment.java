@@ -216,23 +216,27 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                // A source that cannot be set is said and the player closed, as for a missing url;
-                // an IllegalStateException only means that the source is set already.
-                Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
-                hide(getFragmentManager());
+                // An IllegalStateException only means that the source is set already.
+                cannotPlay();
             } catch (SecurityException e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
-                hide(getFragmentManager());
+                cannotPlay();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
-                hide(getFragmentManager());
+                cannotPlay();
             }
         }
 
+    }
+
+    /**
+     * A source that cannot be set is said and the player closed, as for a missing url.
+     */
+    private void cannotPlay() {
+        Toast.makeText(getActivity(), R.string.video_error, Toast.LENGTH_LONG).show();
+        hide(getFragmentManager());
     }
 
     /***

@@ -256,9 +256,8 @@ public class AccelerometerImageView extends ImageView{
 
                 this.bitmap = bitmap;
             }
-            // As in setImageBitmap; null keeps the image as it is.
-            movePerDegree = this.bitmap.getWidth() / 180.0f;
-            x = this.bitmap.getWidth() * .5f;
+            // Sets movePerDegree and x for it; null keeps the image as it is.
+            setImageBitmap(this.bitmap);
         }
     }
 
