@@ -66,13 +66,13 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     public void requestLoad(int target, String vUrl, int seekPosition, boolean playImmediately)
     {
         ARTrackable trackable = ARTrackableManager.getInstance().getTrackables()[target];
-        VideoPlayerHelper mVideoPlayerHelper = trackable.getVideoPlayerHelper();
-        if (null != mVideoPlayerHelper)
+        VideoPlayerHelper videoPlayerHelper = trackable.getVideoPlayerHelper();
+        if (null != videoPlayerHelper)
         {
-            mVideoPlayerHelper.setUrl(vUrl);
-            updateSeekPosition(mVideoPlayerHelper, seekPosition);
-            mVideoPlayerHelper.setShouldPlayImmediately(playImmediately);
-            mVideoPlayerHelper.setLoadRequested(true);
+            videoPlayerHelper.setUrl(vUrl);
+            updateSeekPosition(videoPlayerHelper, seekPosition);
+            videoPlayerHelper.setShouldPlayImmediately(playImmediately);
+            videoPlayerHelper.setLoadRequested(true);
         }
     }
 
@@ -111,27 +111,27 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         for (int i = 0; i < trackables.length; i++)
         {
             ARTrackable arTrackable = trackables[i];
-            VideoPlayerHelper mVideoPlayerHelper = arTrackable.getVideoPlayerHelper();
-            if (mVideoPlayerHelper != null)
+            VideoPlayerHelper videoPlayerHelper = arTrackable.getVideoPlayerHelper();
+            if (videoPlayerHelper != null)
             {
                 // A helper already marked FULLSCREEN is not offered a surface texture again, so a
                 // failed setup is never retried on later surface creations.
-                if (mVideoPlayerHelper.getCanRequestType() != MEDIA_TYPE.FULLSCREEN)
+                if (videoPlayerHelper.getCanRequestType() != MEDIA_TYPE.FULLSCREEN)
                 {
-                    if (!mVideoPlayerHelper.setupSurfaceTexture(getVideoTextureID(i)))
+                    if (!videoPlayerHelper.setupSurfaceTexture(getVideoTextureID(i)))
                     {
-                        mVideoPlayerHelper.setCanRequestType(MEDIA_TYPE.FULLSCREEN);
+                        videoPlayerHelper.setCanRequestType(MEDIA_TYPE.FULLSCREEN);
                     } else
                     {
-                        mVideoPlayerHelper.setCanRequestType(MEDIA_TYPE.ON_TEXTURE_FULLSCREEN);
+                        videoPlayerHelper.setCanRequestType(MEDIA_TYPE.ON_TEXTURE_FULLSCREEN);
                     }
                 }
 
-                if (mVideoPlayerHelper.getLoadRequested())
+                if (videoPlayerHelper.getLoadRequested())
                 {
-                    mVideoPlayerHelper.load(mVideoPlayerHelper.getUrl(), mVideoPlayerHelper.getCanRequestType(), mVideoPlayerHelper.getShouldPlayImmediately(),
-                            mVideoPlayerHelper.getSeekPosition());
-                    mVideoPlayerHelper.setLoadRequested(false);
+                    videoPlayerHelper.load(videoPlayerHelper.getUrl(), videoPlayerHelper.getCanRequestType(), videoPlayerHelper.getShouldPlayImmediately(),
+                            videoPlayerHelper.getSeekPosition());
+                    videoPlayerHelper.setLoadRequested(false);
                 }
             }
         }
@@ -142,13 +142,13 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         Log.d("VIDEO", "play target activity_popupt_video " + targetIndex + " seek position " + fullScreen + " full screen");
         ARTrackable arTrackable = ARTrackableManager.getInstance().getTrackables()[targetIndex];
 
-        VideoPlayerHelper mVideoPlayerHelper = arTrackable.getVideoPlayerHelper();
-        if (null != mVideoPlayerHelper)
+        VideoPlayerHelper videoPlayerHelper = arTrackable.getVideoPlayerHelper();
+        if (null != videoPlayerHelper)
         {
         	// Kept for the drop-off event sent from pause(VideoPlayerHelper), which uses the name
         	// from the latest call here, whichever target is being paused.
         	videoName = arTrackable.getTargetName();
-            play(mVideoPlayerHelper, fullScreen);
+            play(videoPlayerHelper, fullScreen);
         }
 
     }
@@ -174,9 +174,9 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         Log.d("VIDEO", "reload target ideo " + targetIndex + " seek position " + seekPosition);
         ARTrackable arTrackable = ARTrackableManager.getInstance().getTrackables()[targetIndex];
 
-        VideoPlayerHelper mVideoPlayerHelper = arTrackable.getVideoPlayerHelper();
+        VideoPlayerHelper videoPlayerHelper = arTrackable.getVideoPlayerHelper();
 
-        reload(mVideoPlayerHelper, seekPosition, playImmediately);
+        reload(videoPlayerHelper, seekPosition, playImmediately);
     }
 
     public void reload(VideoPlayerHelper videoPlayerHelper, int seekPosition, boolean playImmediately)
@@ -189,10 +189,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 
         ARTrackable arTrackable = ARTrackableManager.getInstance().getTrackables()[targetIndex];
 
-        VideoPlayerHelper mVideoPlayerHelper = arTrackable.getVideoPlayerHelper();
-        Log.d("VIDEO", "state " + mVideoPlayerHelper.getStatus());
-        Log.d("VIDEO", "pause target activity_popupt_video " + targetIndex + " is playing  " + (mVideoPlayerHelper.getStatus() == MEDIA_STATE.PLAYING));
-        pause(mVideoPlayerHelper);
+        VideoPlayerHelper videoPlayerHelper = arTrackable.getVideoPlayerHelper();
+        Log.d("VIDEO", "state " + videoPlayerHelper.getStatus());
+        Log.d("VIDEO", "pause target activity_popupt_video " + targetIndex + " is playing  " + (videoPlayerHelper.getStatus() == MEDIA_STATE.PLAYING));
+        pause(videoPlayerHelper);
     }
 
     public void pause(VideoPlayerHelper videoPlayerHelper)
@@ -235,8 +235,8 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     {
         ARTrackable arTrackable = ARTrackableManager.getInstance().getTrackables()[targetIndex];
 
-        VideoPlayerHelper mVideoPlayerHelper = arTrackable.getVideoPlayerHelper();
-        updateSeekPosition(mVideoPlayerHelper, seekPosition);
+        VideoPlayerHelper videoPlayerHelper = arTrackable.getVideoPlayerHelper();
+        updateSeekPosition(videoPlayerHelper, seekPosition);
     }
 
     public void updateSeekPosition(VideoPlayerHelper videoPlayerHelper, int seekPosition)
@@ -255,14 +255,14 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         // Load any videos whose load was requested before the surface was ready
         for (int i = 0; i < ARTrackableManager.getInstance().getTrackables().length; i++)
         {
-            VideoPlayerHelper mVideoPlayerHelper = ARTrackableManager.getInstance().getTrackables()[i].getVideoPlayerHelper();
-            if (null != mVideoPlayerHelper)
+            VideoPlayerHelper videoPlayerHelper = ARTrackableManager.getInstance().getTrackables()[i].getVideoPlayerHelper();
+            if (null != videoPlayerHelper)
             { 
-                if (mVideoPlayerHelper.getLoadRequested())
+                if (videoPlayerHelper.getLoadRequested())
                 {
-                    mVideoPlayerHelper.load(mVideoPlayerHelper.getUrl(), mVideoPlayerHelper.getCanRequestType(), mVideoPlayerHelper.getShouldPlayImmediately(),
-                            mVideoPlayerHelper.getSeekPosition());
-                    mVideoPlayerHelper.setLoadRequested(false);
+                    videoPlayerHelper.load(videoPlayerHelper.getUrl(), videoPlayerHelper.getCanRequestType(), videoPlayerHelper.getShouldPlayImmediately(),
+                            videoPlayerHelper.getSeekPosition());
+                    videoPlayerHelper.setLoadRequested(false);
                 }
             }
         } 
@@ -296,30 +296,30 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
             for (int i = 0; i < trackables.length; i++)
             {
 
-                VideoPlayerHelper mVideoPlayerHelper = trackables[i].getVideoPlayerHelper();
+                VideoPlayerHelper videoPlayerHelper = trackables[i].getVideoPlayerHelper();
 
-                if (mVideoPlayerHelper != null)
+                if (videoPlayerHelper != null)
                 { 
-                    if (mVideoPlayerHelper.isPlayableOnTexture())
+                    if (videoPlayerHelper.isPlayableOnTexture())
                     {
-                        if (mVideoPlayerHelper.getStatus() == MEDIA_STATE.PLAYING)
+                        if (videoPlayerHelper.getStatus() == MEDIA_STATE.PLAYING)
                         { 
-                            mVideoPlayerHelper.updateVideoData(); 
+                            videoPlayerHelper.updateVideoData(); 
                         }
 
                         // Its return value is unused; the matrix passed on comes from
                         // getTextureMatrix.
-                        mVideoPlayerHelper.getSurfaceTextureTransformMatrix();
+                        videoPlayerHelper.getSurfaceTextureTransformMatrix();
                         if (mInitialized)
                         {
-                            setVideoDimensions(i, mVideoPlayerHelper.getVideoWidth(), mVideoPlayerHelper.getVideoHeight(),
-                                    mVideoPlayerHelper.getTextureMatrix());
+                            setVideoDimensions(i, videoPlayerHelper.getVideoWidth(), videoPlayerHelper.getVideoHeight(),
+                                    videoPlayerHelper.getTextureMatrix());
                         }
                     }
 
                     // Status goes to native code for every trackable with a helper, playable on
                     // texture or not.
-                    setCurrentStatus(i, mVideoPlayerHelper.getStatus().getNumericType());
+                    setCurrentStatus(i, videoPlayerHelper.getStatus().getNumericType());
                 }
             }
         }
