@@ -14,11 +14,11 @@ public class ContentVideo extends ContentImage {
     private String vidUrl = null;
     private boolean inline;
 
-    public ContentVideo(Brochure brochure, String imagePath, String markerName, float x, float y, String videoURl, boolean inline) {
+    public ContentVideo(Brochure brochure, String imagePath, String markerName, float x, float y, String videoUrl, boolean inline) {
         // A null asset manager means the still image is loaded from disk.
         super(imagePath, null, markerName, x, y);
 
-        vidUrl = videoURl;
+        vidUrl = videoUrl;
 
         this.inline = inline;
 
@@ -65,19 +65,18 @@ public class ContentVideo extends ContentImage {
      * play on the texture or fullscreen; otherwise it plays fullscreen only.
      */
     public VideoPlayerHelper initVideo(int position, Activity activity, MediaPlayer.OnCompletionListener completionListener) {
-        String vidUrl = getVidURl();
-        final VideoPlayerHelper mVideoPlayerHelper = new VideoPlayerHelper(position);
+        final VideoPlayerHelper videoPlayerHelper = new VideoPlayerHelper(position);
         // init runs before the settings below are applied.
-        mVideoPlayerHelper.init();
-        mVideoPlayerHelper.setActivity(activity);
-        mVideoPlayerHelper.setOnCompletionListener(completionListener);
-        mVideoPlayerHelper.setUrl(vidUrl);
+        videoPlayerHelper.init();
+        videoPlayerHelper.setActivity(activity);
+        videoPlayerHelper.setOnCompletionListener(completionListener);
+        videoPlayerHelper.setUrl(vidUrl);
 
-        mVideoPlayerHelper.setSeekPosition(0);
-        mVideoPlayerHelper.setShouldPlayImmediately(false);
-        mVideoPlayerHelper.setLoadRequested(true);
-        mVideoPlayerHelper.setCanRequestType(isInline() ?
+        videoPlayerHelper.setSeekPosition(0);
+        videoPlayerHelper.setShouldPlayImmediately(false);
+        videoPlayerHelper.setLoadRequested(true);
+        videoPlayerHelper.setCanRequestType(isInline() ?
                 VideoPlayerHelper.MEDIA_TYPE.ON_TEXTURE_FULLSCREEN : VideoPlayerHelper.MEDIA_TYPE.FULLSCREEN);
-        return mVideoPlayerHelper;
+        return videoPlayerHelper;
     }
 }
