@@ -44,8 +44,8 @@ public class GoogleMapHelper {
 	/**
 	 * Constructor.
 	 */
-	public GoogleMapHelper(GoogleMap mMap, Context context) {
-		this.mMap = mMap;
+	public GoogleMapHelper(GoogleMap map, Context context) {
+		this.mMap = map;
 
 		// A null map is accepted. initMap is skipped, and addMarker then returns null instead of
 		// adding anything.
@@ -65,13 +65,13 @@ public class GoogleMapHelper {
 		mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 		// Get the UiSettings
-		UiSettings  mUiSettings = this.mMap.getUiSettings();
+		UiSettings  uiSettings = this.mMap.getUiSettings();
 
 		// Enable all the gestures
-		mUiSettings.setAllGesturesEnabled(true);
+		uiSettings.setAllGesturesEnabled(true);
 
 		// disable my location button
-		mUiSettings.setMyLocationButtonEnabled(false);
+		uiSettings.setMyLocationButtonEnabled(false);
 	}
 
 
@@ -128,10 +128,10 @@ public class GoogleMapHelper {
 
 		if (null != mMap){
 			// inflate the view of the marker
-			LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The layout is built off-screen and turned into a bitmap, so the marker is a fixed
 			// image and later changes to these views do not show.
-			View markerLayout = mInflater.inflate(R.layout.map_marker_locate_centre, null);
+			View markerLayout = inflater.inflate(R.layout.map_marker_locate_centre, null);
 
 			// get the views of the main layout of the inflate view
 			TextView numTxt = (TextView) markerLayout.findViewById(R.id.num_txt);
@@ -144,12 +144,12 @@ public class GoogleMapHelper {
 			// set the background image
 			image.setImageResource (dealer.resourceBackgroundInMap);
 			// generate the marker image
-			Bitmap mMarkerBmp = Util.createDrawableFromView(mContext, markerLayout);
+			Bitmap markerBitmap = Util.createDrawableFromView(mContext, markerLayout);
 
 			// add the customize marker
-			BitmapDescriptor mMarkerIcon = BitmapDescriptorFactory.fromBitmap(mMarkerBmp);
+			BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(markerBitmap);
 
-			Marker marker = this.mMap.addMarker(new MarkerOptions().icon(mMarkerIcon).position(latLng));
+			Marker marker = this.mMap.addMarker(new MarkerOptions().icon(markerIcon).position(latLng));
 			// This is the map's own marker id, not an id taken from the dealer.
 			markerId = marker.getId();
 		}
