@@ -307,7 +307,7 @@ public class AnalyticsHelper {
     }
 
 
-    public static void trackAccessoryIsShared(String mSingleTitle, boolean modeSingle) {
+    public static void trackAccessoryIsShared(String singleTitle, boolean modeSingle) {
         Map<String, String> meta = new HashMap<String, String>();
         meta.put("journeyName", "SHARE");
         meta.put("journeyAction", "EMAIL");
@@ -315,7 +315,7 @@ public class AnalyticsHelper {
         // type WISHLIST and title WISHLIST.
         meta.put("journeyStep", modeSingle ? "3" : "4");
         meta.put("contentType", modeSingle ? "ACCESSORY" : "WISHLIST");
-        meta.put("contentTitle", !modeSingle ? "WISHLIST" : mSingleTitle);
+        meta.put("contentTitle", !modeSingle ? "WISHLIST" : singleTitle);
     }
 
     public static void trackAccessoryGallery(String titleGallery) {
