@@ -44,11 +44,11 @@ public class ContentAccessoryContainer extends Content {
 
         for (Feature feature : accessoryContainerFeature.getRelatedFeatures()) {
             if (TextUtils.equals(TYPE_GALLERY, feature.getType())) {
-                for (Feature feature2 : feature.getMedia()) {
+                for (Feature mediaFeature : feature.getMedia()) {
                     // Same test as isValidAccessoryType, but without its null check on the media
                     // entry.
-                    if (TextUtils.equals(TYPE_IMAGE, feature2.getType()) || TextUtils.equals(TYPE_SUB_GALLERY, feature2.getType())) {
-                        mAccessoryImageFeatures.add(feature2);
+                    if (TextUtils.equals(TYPE_IMAGE, mediaFeature.getType()) || TextUtils.equals(TYPE_SUB_GALLERY, mediaFeature.getType())) {
+                        mAccessoryImageFeatures.add(mediaFeature);
                     }
                 }
             }
