@@ -197,18 +197,18 @@ public class UserInfo {
 	 * the caller.
 	 */
 	public static UserInfo getUserInfoStoredLocally(Context ctx) throws Exception {
-		UserInfo mUser;
+		UserInfo user;
 		DatabaseHelper db = new DatabaseHelper(ctx);
 		try {
-			Dao<UserInfo, Integer> mUserDao = db.getUserInfoDao();
-			mUser = mUserDao.queryForId(1);
+			Dao<UserInfo, Integer> userDao = db.getUserInfoDao();
+			user = userDao.queryForId(1);
 		} catch (Exception e) {
 			LogUtils.LOGE("UserInfo", "Could not get user from database ", e);
 			throw e;
 		} finally {
 			db.close();
 		}
-		return mUser;
+		return user;
 	}
 	
 	/**
@@ -218,8 +218,8 @@ public class UserInfo {
 	private void storeUserInfoLocally(Context ctx) {
 		DatabaseHelper db = new DatabaseHelper(ctx);
 		try {
-			Dao<UserInfo, Integer> mUserDao = db.getUserInfoDao();
-			mUserDao.createOrUpdate(this);
+			Dao<UserInfo, Integer> userDao = db.getUserInfoDao();
+			userDao.createOrUpdate(this);
 		} catch (SQLException e) {
 			LogUtils.LOGE("UserInfo", "Could not save user to database ", e);
 		} finally {
@@ -233,8 +233,8 @@ public class UserInfo {
 	private void deleteUserInfoLocally(Context ctx) {
 		DatabaseHelper db = new DatabaseHelper(ctx);
 		try {
-			Dao<UserInfo, Integer> mUserDao = db.getUserInfoDao();
-			mUserDao.delete(this);
+			Dao<UserInfo, Integer> userDao = db.getUserInfoDao();
+			userDao.delete(this);
 		} catch (SQLException e) {
 			LogUtils.LOGE("UserInfo", "Could not save user to database ", e);
 		} finally {
