@@ -144,8 +144,8 @@ public class Feature implements Serializable {
 	public List<Feature> getRelatedFeatures() {
 		return relatedFeatures;
 	}
-	public void setRelatedFeatures(List<Feature> releatedFeatures) {
-		this.relatedFeatures = releatedFeatures;
+	public void setRelatedFeatures(List<Feature> relatedFeatures) {
+		this.relatedFeatures = relatedFeatures;
 	}
 	public List<Table> getTables() {
 		return tables;
