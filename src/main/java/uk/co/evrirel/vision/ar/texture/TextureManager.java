@@ -89,13 +89,13 @@ public class TextureManager
         return returnValue;
     }
 
-    private Texture createOrGetTexture(ConcurrentHashMap<String, WeakReference<Texture>> auxHasMap, String fileName)
+    private Texture createOrGetTexture(ConcurrentHashMap<String, WeakReference<Texture>> textureMap, String fileName)
     {
         Texture texture = null;
 
-        if (auxHasMap.containsKey(fileName))
+        if (textureMap.containsKey(fileName))
         {
-            WeakReference<Texture> w = auxHasMap.get(fileName);
+            WeakReference<Texture> w = textureMap.get(fileName);
             texture = w.get();
         }
 
@@ -104,7 +104,7 @@ public class TextureManager
         if (texture == null)
         {
             texture = new Texture(fileName);
-            auxHasMap.put(fileName, new WeakReference<Texture>(texture));
+            textureMap.put(fileName, new WeakReference<Texture>(texture));
             addTextureToTextureList(texture);
         }
         return texture;
