@@ -39,7 +39,7 @@ public class Data {
     private Map<String, Brochure> mSavedAdverts;
     private Map<String, Brochure> mSavedAccessories;
 
-    private List<CarRangeModel> rangeModelListMultiMap;
+    private List<CarRangeModel> rangeModelList;
 
     private List<String> dstXmlPaths;
 
@@ -61,8 +61,8 @@ public class Data {
         instance = null;
     }
 
-    public void setDealers(List<Dealer> dialers) {
-        mDealers = dialers;
+    public void setDealers(List<Dealer> dealers) {
+        mDealers = dealers;
     }
 
     public List<Dealer> getDealers() {
@@ -177,24 +177,24 @@ public class Data {
             dbHelper.close();
         }
 
-        final List<Brochure> mSavedBrochures = new ArrayList<>(savedBrochures.size());
+        final List<Brochure> brochures = new ArrayList<>(savedBrochures.size());
         ObjectMapper objectMapper = JacksonMapper.get();
         for (Brochure b : savedBrochures) {
             Brochure brochure = objectMapper.readValue(b.getJsonString(), Brochure.class);
             brochure.setJsonString(b.getJsonString());
-            mSavedBrochures.add(brochure);
+            brochures.add(brochure);
         }
 
         LogUtils.LOGD("Data", "Saved brochures:" + savedBrochures.size());
-        return mSavedBrochures;
+        return brochures;
     }
 
     public void setRangeModelList(List<CarRangeModel> rangeModelList) {
-        this.rangeModelListMultiMap = rangeModelList;
+        this.rangeModelList = rangeModelList;
     }
 
     public List<CarRangeModel> getRangeModelList() {
-        return this.rangeModelListMultiMap;
+        return this.rangeModelList;
     }
 
     public void setDstXmlPaths(List<String> dstXmlPaths) {
