@@ -102,15 +102,15 @@ public class ContentData {
         return contentMap;
     }
 
-    protected static void putToMapList(HashMap<String, List<Content>> accessoryMap, String markerName, Content chs) {
+    protected static void putToMapList(HashMap<String, List<Content>> contentMap, String markerName, Content contentItem) {
         List<Content> content;
-        if (accessoryMap.containsKey(markerName)) {
-            content = accessoryMap.get(markerName);
+        if (contentMap.containsKey(markerName)) {
+            content = contentMap.get(markerName);
         } else {
             content = new ArrayList<>();
-            accessoryMap.put(markerName, content);
+            contentMap.put(markerName, content);
         }
-        content.add(chs);
+        content.add(contentItem);
     }
 
 
