@@ -52,7 +52,7 @@ import uk.co.evrirel.vision.ui.requestbrochure.OrderBrochureActivity;
 import uk.co.evrirel.vision.ui.testdrive.OrderTestDriveActivity;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 
-/** Jobs 1, 2, 3 and 13: the start, the menu, scanning a cover and losing the target. */
+/** The start, the menu, scanning a cover and losing the target. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -70,7 +70,7 @@ import uk.co.evrirel.vision.ui.video.VideoPlayerFragment;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 import uk.co.evrirel.vision.ws.volley.JacksonMapper;
 
-/** Jobs 4 to 8: a tap on what the camera sees on a brochure page or an advert. */
+/** A tap on what the camera sees on a brochure page or an advert. */
 @RunWith(RobolectricTestRunner.class)
 public class ArContentTest {
 

@@ -37,7 +37,7 @@ import uk.co.evrirel.vision.ui.video.FullscreenPlaybackActivity;
 import uk.co.evrirel.vision.ui.video.SingleVideoActivity;
 import uk.co.evrirel.vision.ui.video.VideoPlayerFragment;
 
-/** Jobs 4 and 6: the embedded and the full-screen player across pauses and errors. */
+/** The embedded and the full-screen player across pauses and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayersTest {
 
