@@ -110,7 +110,7 @@ public class HotspotDialogFragment extends DialogFragment{
 			putFeatureData(bundle, feature);
 			Class<? extends AbstractHotspotActivity> activity = getActivityClassForFeatures();
 			if (activity != null) {
-                bundle.putBoolean("uk.co.evrirel.vision.ui.activity_popupt_video.SingleVideoActivity.EXTRA_LAUNCH_FULL_MODE", true);
+                bundle.putBoolean(SingleVideoActivity.EXTRA_LAUNCH_FULL_MODE, true);
 				Intent intent = new Intent(getActivity(), activity).putExtras(bundle);
 				getActivity().startActivity(intent);
 			}

@@ -95,15 +95,15 @@ public class TableHotSpotActivity extends AbstractHotspotActivity {
     protected void updateView(Bundle data) {
         super.updateView(data);
         // The image is optional; its layout is only made visible when a path is given.
-        if (data.containsKey("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH")){
-            String imagePath = data.getString("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH");
+        if (data.containsKey(INTENT_EXTRA_IMAGE_PATH)){
+            String imagePath = data.getString(INTENT_EXTRA_IMAGE_PATH);
             ImageLoader.setImage(imageContent, imagePath);
             imageLayout.setVisibility(View.VISIBLE);
             if (expandedImageContent != null){
                 ImageLoader.setImage(expandedImageContent, imagePath);
             }
         }
-        Parcelable[] parcelables = data.getParcelableArray("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_TABLE");
+        Parcelable[] parcelables = data.getParcelableArray(INTENT_EXTRA_TABLE);
         // Converts the Parcelable[] into a Table[]; any element that is not a Table makes the copy
         // throw. A null array fails here, since assertData only checks that the key exists.
         Table[] allTables = Arrays.copyOf(parcelables, parcelables.length,Table[].class);
@@ -256,8 +256,8 @@ public class TableHotSpotActivity extends AbstractHotspotActivity {
     }
     @Override
     protected void assertData(Bundle data) {
-        if (!data.containsKey("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_TABLE"))
-            throw new IllegalArgumentException("must provide uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_TABLE in activity intent");
+        if (!data.containsKey(INTENT_EXTRA_TABLE))
+            throw new IllegalArgumentException("must provide " + INTENT_EXTRA_TABLE + " in activity intent");
     }
     @Override
     public void onBackPressed() {

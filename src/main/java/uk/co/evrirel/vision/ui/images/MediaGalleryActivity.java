@@ -124,7 +124,7 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
     @Override
     protected void updateView(Bundle data) {
         super.updateView(data);
-        mediaGallery = (MediaGallery) data.getParcelable("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_MEDIA_GALLERY");
+        mediaGallery = (MediaGallery) data.getParcelable(INTENT_EXTRA_MEDIA_GALLERY);
         viewPager.setAdapter(new GalleryAdapter());
 
         if (tabletLayout ){
@@ -138,8 +138,8 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
 
     @Override
     protected void assertData(Bundle data) {
-        if (!data.containsKey("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_MEDIA_GALLERY"))
-            throw new IllegalArgumentException("must provide uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_MEDIA_GALLERY in activity intent");
+        if (!data.containsKey(INTENT_EXTRA_MEDIA_GALLERY))
+            throw new IllegalArgumentException("must provide " + INTENT_EXTRA_MEDIA_GALLERY + " in activity intent");
     }
 
    // Start: Fragment Listner / Callbacks

@@ -74,7 +74,7 @@ public class SingleImageActivity extends AbstractHotspotActivity {
         super.updateView(data);
         // assertData guarantees the key is present. The same path loads into both the normal and
         // the expanded view, so the expanded one is ready before it is shown.
-        String imagePath = data.getString("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH");
+        String imagePath = data.getString(INTENT_EXTRA_IMAGE_PATH);
         ImageLoader.setImage( imageContent, imagePath);
         if (expandedImageContent != null){
             ImageLoader.setImage( expandedImageContent, imagePath);
@@ -83,8 +83,8 @@ public class SingleImageActivity extends AbstractHotspotActivity {
 
     @Override
     protected void assertData(Bundle data) {
-        if (!data.containsKey("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH"))
-            throw new IllegalArgumentException("must provide uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH in activity intent");
+        if (!data.containsKey(INTENT_EXTRA_IMAGE_PATH))
+            throw new IllegalArgumentException("must provide " + INTENT_EXTRA_IMAGE_PATH + " in activity intent");
     }
 
 }

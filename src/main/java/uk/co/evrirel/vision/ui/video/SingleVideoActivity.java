@@ -39,10 +39,10 @@ public class SingleVideoActivity extends AbstractHotspotActivity implements View
     protected void updateView(Bundle extras) {
         super.updateView(extras);
 
-        String imagePath = extras.getString("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH");
+        String imagePath = extras.getString(INTENT_EXTRA_IMAGE_PATH);
         ImageLoader.setImage(playVideoImage, imagePath);
 
-        final String videoUrl = extras.getString("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_VIDEO_PATH");
+        final String videoUrl = extras.getString(INTENT_EXTRA_VIDEO_PATH);
 
         // Fullscreen opens immediately only when the extra is present and true.
         if (extras.containsKey(EXTRA_LAUNCH_FULL_MODE)) {
@@ -87,11 +87,11 @@ public class SingleVideoActivity extends AbstractHotspotActivity implements View
      */
     @Override
     protected void assertData(Bundle extras) {
-        if (!extras.containsKey("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_VIDEO_PATH")) {
-            throw new IllegalArgumentException("must provide uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_VIDEO_PATH in activity intent");
+        if (!extras.containsKey(INTENT_EXTRA_VIDEO_PATH)) {
+            throw new IllegalArgumentException("must provide " + INTENT_EXTRA_VIDEO_PATH + " in activity intent");
         }
-        if (!extras.containsKey("uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH")) {
-            throw new IllegalArgumentException("must provide uk.co.evrirel.vision.activities.hotspot.INTENT_EXTRA_IMAGE_PATH in activity intent");
+        if (!extras.containsKey(INTENT_EXTRA_IMAGE_PATH)) {
+            throw new IllegalArgumentException("must provide " + INTENT_EXTRA_IMAGE_PATH + " in activity intent");
         }
     }
 
