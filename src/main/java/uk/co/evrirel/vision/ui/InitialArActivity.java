@@ -591,17 +591,17 @@ public class InitialArActivity extends MainArActivity
                 } else if (MenuDialogFragment.MENU_ITEM.TEST_DRIVE == item) {
                     AnalyticsHelper.trackOnArrangeTestDriveOpen();
                     startActivityForResult(new Intent(InitialArActivity.this, OrderTestDriveActivity.class),
-                            39682);
+                            OrderTestDriveActivity.REQUEST_CODE);
 
                 } else if (MenuDialogFragment.MENU_ITEM.REQUEST_BROCHURE == item) {
                     AnalyticsHelper.trackRequestBrochureOpen();
                    startActivityForResult(new Intent(InitialArActivity.this, OrderBrochureActivity.class),
-                            17009);
+                            OrderBrochureActivity.REQUEST_CODE);
 
                  } else if (MenuDialogFragment.MENU_ITEM.HOW_IT_WORKS == item) {
                     AnalyticsHelper.trackHowItWorksOpen();
                     Intent intent = new Intent(InitialArActivity.this,CoachMarksActivity.class);
-                    intent.putExtra("ARG_SHOW_HOW_IT_WORKS", Boolean.TRUE);
+                    intent.putExtra(CoachMarksActivity.ARG_SHOW_HOW_IT_WORKS, Boolean.TRUE);
                     startActivity(intent);
                 }
 
@@ -1053,9 +1053,9 @@ public class InitialArActivity extends MainArActivity
                 break;
             }
             // Handle wishlist send request
-            case 14048:
-            case 17856:
-            case 29152:
+            case ViewWishlistActivity.REQUEST_CODE:
+            case SendWishlistActivity.REQUEST_CODE:
+            case AccessoryDetailActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     spawnWhenResumed(new AlertDialogFragment.Builder()
                                     .setAutoDismiss()
@@ -1076,7 +1076,7 @@ public class InitialArActivity extends MainArActivity
                     }
                 }
                 break;
-            case 17009:
+            case OrderBrochureActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     spawnWhenResumed(new AlertDialogFragment.Builder()
                                     .setAutoDismiss()
@@ -1086,7 +1086,7 @@ public class InitialArActivity extends MainArActivity
                             , AlertDialogFragment.TAG);
                 }
                 break;
-            case 39682:
+            case OrderTestDriveActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     spawnWhenResumed(new AlertDialogFragment.Builder()
                                     .setAutoDismiss()
@@ -1294,7 +1294,7 @@ public class InitialArActivity extends MainArActivity
         startActivityForResult(new Intent(this, AccessoryDetailActivity.class)
                 .putExtra(AccessoryDetailActivity.EXTRA_FEATURE, feature)
                 .putExtra(AccessoryDetailActivity.EXTRA_TERMS_AND_CONDITIONS, mTermsAndConditions),
-                29152);
+                AccessoryDetailActivity.REQUEST_CODE);
         // Features are keyed by part number, so viewing the same part again replaces the entry.
         mFeatureMap.put(feature.getPartNumber(), feature);
     }
@@ -1312,7 +1312,7 @@ public class InitialArActivity extends MainArActivity
                 if (actionRequired) {
                     // Need to send the request to AUDI
                     startActivityForResult(new Intent(this, SendWishlistActivity.class),
-                            17856);
+                            SendWishlistActivity.REQUEST_CODE);
                     // Wishlist controls stay open until SendWishlistActivity returns RESULT_OK.
                     mWishlistHidePending = true;
                 } else {
@@ -1360,7 +1360,7 @@ public class InitialArActivity extends MainArActivity
         }
         Intent showWishlistIntent = new Intent(this, ViewWishlistActivity.class);
         showWishlistIntent.putExtra(ViewWishlistActivity.EXTRA_TERMS_AND_CONDITIONS, termsAndConditions);
-        startActivityForResult(showWishlistIntent, 14048);
+        startActivityForResult(showWishlistIntent, ViewWishlistActivity.REQUEST_CODE);
     }
 
     @Override

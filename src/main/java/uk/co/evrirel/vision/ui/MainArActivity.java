@@ -26,6 +26,7 @@ import uk.co.evrirel.vision.model.brochure.Brochure;
 import uk.co.evrirel.vision.model.brochure.Feature;
 import uk.co.evrirel.vision.tracker.AnalyticsHelper;
 import uk.co.evrirel.vision.ui.hotspot.HotspotDialogFragment;
+import uk.co.evrirel.vision.ui.video.FullscreenPlaybackActivity;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 import uk.co.evrirel.vision.util.LogUtils;
 import uk.co.evrirel.vision.ws.DownloadIndexService;
@@ -116,8 +117,8 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
      * trackable index is invalid, so each result is processed at most once.
      */
     private void checkARValuesFromOnActivityResultBundle(Bundle bundle) {
-        if (bundle != null && bundle.containsKey("status_movie")) {
-            StatusMovie statusMovie = (StatusMovie) bundle.getSerializable("status_movie");
+        if (bundle != null && bundle.containsKey(FullscreenPlaybackActivity.EXTRA_STATUS_MOVIE)) {
+            StatusMovie statusMovie = (StatusMovie) bundle.getSerializable(FullscreenPlaybackActivity.EXTRA_STATUS_MOVIE);
             if (isTrackableIndexValid(statusMovie.trackableIndex)) {
                 LogUtils.LOGD("VIDEO", String.format("on activity result, was playing %s move %s", statusMovie.playing, statusMovie.movieName));
                 updateSeekPosition(statusMovie.trackableIndex, statusMovie.currentSeekPosition);
@@ -370,7 +371,7 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
 
     public void show360prompt(String imageName) {
         Intent i = new Intent(this, ThreeSixtyViewActivity.class);
-        i.putExtra("uk.co.evrirel.vision.ThreeSixtyViewActivity.EXTRA_IMAGE", imageName);
+        i.putExtra(ThreeSixtyViewActivity.EXTRA_IMAGE, imageName);
         startActivity(i);
     }
 
@@ -380,15 +381,15 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
         LogUtils.LOGD("VIDEO","MainArActivity on Activity result");
         // Both OK and CANCELED are accepted, so a result is used however the full-screen player
         // was left, provided it carries extras.
-        if (24987 == requestCode && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) && data != null && data.getExtras() != null) {
+        if (FullscreenPlaybackActivity.REQUEST_CODE == requestCode && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) && data != null && data.getExtras() != null) {
 
             Bundle bundle = data.getExtras();
-            if (bundle.containsKey("status_movie")) {
+            if (bundle.containsKey(FullscreenPlaybackActivity.EXTRA_STATUS_MOVIE)) {
                 // keep a copy of the bundle
                 // process it in onResume
                 forProcessingWithArResume = bundle;
                 // now update the Ar view
-                StatusMovie statusMovie = (StatusMovie) data.getSerializableExtra("status_movie");
+                StatusMovie statusMovie = (StatusMovie) data.getSerializableExtra(FullscreenPlaybackActivity.EXTRA_STATUS_MOVIE);
                 restartInfoVideoHelper(statusMovie);
             }
         }

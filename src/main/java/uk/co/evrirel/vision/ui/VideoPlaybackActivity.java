@@ -48,6 +48,7 @@ import uk.co.evrirel.vision.contenttypes.Content;
 import uk.co.evrirel.vision.contenttypes.ContentVideo;
 import uk.co.evrirel.vision.model.brochure.TriggerSet;
 import uk.co.evrirel.vision.tracker.AnalyticsHelper;
+import uk.co.evrirel.vision.ui.video.FullscreenPlaybackActivity;
 import uk.co.evrirel.vision.ui.video.VideoPlayerHelper;
 import uk.co.evrirel.vision.ui.views.ar.ARView;
 import uk.co.evrirel.vision.util.LogUtils;
@@ -1268,7 +1269,7 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 
 		switch (requestCode) {
 		// Only this request code marks a return from full-screen video. Other results are ignored.
-		case 24987: // returning from the full-screen video
+		case FullscreenPlaybackActivity.REQUEST_CODE: // returning from the full-screen video
 			mReturningFromFullScreen = true;
 			break;
 		}
