@@ -799,13 +799,12 @@ public class InitialArActivity extends MainArActivity
 
             mScanActive = false;
             final Brochure brochure = mBrochureMap.get(targetName);
-            final Brochure runBrochure = brochure;
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    mBrochure = runBrochure;
+                    mBrochure = brochure;
                     LOGD(TAG, "From AR check: Loading " + mBrochure.getTitle() + " brochure...");
-                    downloadBrochureCheckingWifiConnection(runBrochure);
+                    downloadBrochureCheckingWifiConnection(brochure);
                 }
             });
 
@@ -1210,11 +1209,7 @@ public class InitialArActivity extends MainArActivity
 
     }
 
-    public void showAccessoryGallery(String markerName, List<Feature> list, String title, String termsAndConditions) {
-
-        final String title1 = title;
-        final List<Feature> features = list;
-        final String mTermsAndConditions = termsAndConditions;
+    public void showAccessoryGallery(String markerName, final List<Feature> features, final String title, final String termsAndConditions) {
 
         runOnUiThread(new Runnable() {
 
@@ -1233,10 +1228,10 @@ public class InitialArActivity extends MainArActivity
                     float pageWidth = (res.getDimensionPixelSize(R.dimen.item_accessory_pager_width) + 32 * metrics.density) / metrics.widthPixels;
 
                     mPagerAccessories.setOffscreenPageLimit(2);
-                    AccessoryPagerAdapter adapter = new AccessoryPagerAdapter(mWishlist, pageWidth, title1);
+                    AccessoryPagerAdapter adapter = new AccessoryPagerAdapter(mWishlist, pageWidth, title);
                     adapter.setFeatures(features);
                     mPagerAccessories.setAdapter(adapter);
-                    InitialArActivity.this.mTermsAndConditions = mTermsAndConditions;
+                    mTermsAndConditions = termsAndConditions;
 
                     TextView termsButton = (TextView) findViewById(R.id.text_terms);
                     termsButton.setVisibility(View.GONE);
@@ -1249,7 +1244,7 @@ public class InitialArActivity extends MainArActivity
                     termsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TermsAndConditionsDialogFragment.showTermsDialog(getSupportFragmentManager(), mTermsAndConditions);
+                            TermsAndConditionsDialogFragment.showTermsDialog(getSupportFragmentManager(), termsAndConditions);
                         }
                     });
                 }
