@@ -5,11 +5,11 @@ package uk.co.evrirel.vision.ui;
  * straight to Exception.
  */
 public class InvalidBundleDataException extends Exception {
-    public InvalidBundleDataException(String cannot_create_brochure) {
-        super(cannot_create_brochure);
+    public InvalidBundleDataException(String message) {
+        super(message);
     }
 
-    public InvalidBundleDataException(String cannot_create_brochure, Throwable throwable) {
-        super(cannot_create_brochure, throwable);
+    public InvalidBundleDataException(String message, Throwable throwable) {
+        super(message, throwable);
     }
 }
