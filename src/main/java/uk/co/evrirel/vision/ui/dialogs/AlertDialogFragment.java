@@ -267,7 +267,7 @@ public class AlertDialogFragment extends DialogFragment {
      *
      * @param listener listener notified when the dialog closes
      */
-    public void setOnWifiDialogButtonsListener(AlertDialogDismissListener listener) {
+    public void setAlertDialogDismissListener(AlertDialogDismissListener listener) {
         // This only sticks if called after onAttach, which otherwise replaces it with the
         // activity.
         mListener = listener;
