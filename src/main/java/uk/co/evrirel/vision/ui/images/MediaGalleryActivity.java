@@ -190,8 +190,8 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
             LogUtils.LOGI(BaseActivity.TAG, "Image" + position);
 
             FrameLayout layout = (FrameLayout) getLayoutInflater().inflate(R.layout.viewpager_page, null);
-            ImageView ImageView = (ImageView) layout.findViewById(R.id.imageview_image);
-            ImageView ImageViewKey = (ImageView) layout.findViewById(R.id.imageview_keyframe);
+            ImageView imageView = (ImageView) layout.findViewById(R.id.imageview_image);
+            ImageView keyframeView = (ImageView) layout.findViewById(R.id.imageview_keyframe);
             int i = position;
             if (tabletLayout){
                 i = position % mediaGallery.getSize();
@@ -201,14 +201,14 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
             }
             HotspotActivityType type = mediaGallery.getType(i);
             if (type.equals(HotspotActivityType.VIDEO)){
-                ImageLoader.setImage(ImageViewKey, mediaGallery.getKeyframeAt(i));
+                ImageLoader.setImage(keyframeView, mediaGallery.getKeyframeAt(i));
             }
 
-            ImageLoader.setImage(ImageView,  mediaGallery.getMediaImageAt(i));
+            ImageLoader.setImage(imageView,  mediaGallery.getMediaImageAt(i));
             // Captures the gallery index rather than the pager position, so looped copies open the
             // same item.
             final int itemPosition = i;
-            ImageView.setOnClickListener(new View.OnClickListener() {
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showContentAt(itemPosition);
@@ -231,7 +231,6 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
             // screen gives about 0.078 of a page.
             float f = 1;
             if (position == 0 && tabletLayout) {
-                Display display = getWindowManager().getDefaultDisplay();
                 Point p = new Point();
                 getSize(p);
                 f = getResources().getDimension(R.dimen.viewpager_margin) / p.x;
@@ -247,7 +246,7 @@ public class MediaGalleryActivity extends AbstractHotspotActivity implements Vid
             WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
             Display d = w.getDefaultDisplay();
             // Display.getSize is only available from API 13
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 d.getSize(p);
             } else {
                 p.x = d.getWidth();
