@@ -19,7 +19,7 @@ public abstract class CoachMarkImagePageBaseFragment extends Fragment {
 
     protected Boolean mIsFromShowHowItWorks;
     protected Boolean isTablet;
-    protected Boolean isLastChange;
+    protected Boolean isLast;
     protected ImageButton closeButtonInCorner;
 
     @Override
@@ -31,7 +31,7 @@ public abstract class CoachMarkImagePageBaseFragment extends Fragment {
         isTablet = getResources().getBoolean(R.bool.is_tablet);
         // These are cached once, because setUserVisibleHint reads them and they must be set before
         // a visible hint arrives with an attached activity.
-        isLastChange = isLastPage();
+        isLast = isLastPage();
     }
 
     protected abstract Boolean isLastPage();
@@ -46,7 +46,7 @@ public abstract class CoachMarkImagePageBaseFragment extends Fragment {
         // changes when the page is visible and has an activity.
         if (isVisibleToUser && null != activity) {
             // Phones stay in portrait until the last page, unless shown from "HOW IT WORKS"
-            if (isTablet || isLastChange || mIsFromShowHowItWorks) {
+            if (isTablet || isLast || mIsFromShowHowItWorks) {
                 // Allow rotation
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             } else {
