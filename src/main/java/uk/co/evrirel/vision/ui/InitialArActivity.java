@@ -102,7 +102,7 @@ public class InitialArActivity extends MainArActivity
     /**
      * Once the user accepts the wifi dialog this stays true for the life of the activity.
      */
-    private boolean SHOW_WIFI_DIALOG = false;
+    private boolean mWifiDialogAccepted = false;
 
     private ViewPager mPagerGallery;
     private ViewPager mPagerAccessories;
@@ -316,8 +316,8 @@ public class InitialArActivity extends MainArActivity
         }
     }
 
-    protected void setMenuButtonVisibility(boolean b){
-        mMenuButtonVisible = b;
+    protected void setMenuButtonVisibility(boolean visible){
+        mMenuButtonVisible = visible;
         setMenuButtonVisibility() ;
     }
 
@@ -821,7 +821,7 @@ public class InitialArActivity extends MainArActivity
     protected void downloadBrochureCheckingWifiConnection(final Brochure brochure) {
 
         // if no network then inform/request network
-        if (!Util.isNetworkAvailable(this.getApplicationContext()) && (!SHOW_WIFI_DIALOG || Util.isNetworkAvailable(this.getApplicationContext()))) {
+        if (!Util.isNetworkAvailable(this.getApplicationContext()) && (!mWifiDialogAccepted || Util.isNetworkAvailable(this.getApplicationContext()))) {
             wifiDialogFragment = WifiDialogFragment.newInstance();
             wifiDialogFragment.setOnWifiDialogButtonsListener(new WifiDialogFragment.OnWifiDialogButtonsListener() {
                 @Override
@@ -837,7 +837,7 @@ public class InitialArActivity extends MainArActivity
                 @Override
                 public void onOk() {
                     touched = false;
-                    SHOW_WIFI_DIALOG = true;
+                    mWifiDialogAccepted = true;
                     downloadAndLaunchBrochure(brochure);
                 }
 
