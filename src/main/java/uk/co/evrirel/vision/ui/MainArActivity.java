@@ -419,7 +419,7 @@ public abstract class MainArActivity extends VideoPlaybackActivity {
                 int i = 0;
                 while (i < mTrackable.length && !indexChanged) {
                     ARTrackable track = mTrackable[i];
-                    if (track.getType() == 0 && track.getTargetName() != null && TextUtils.equals(statusMovie.movieName, track.getTargetName())) {
+                    if (track.getType() == VIDEO && track.getTargetName() != null && TextUtils.equals(statusMovie.movieName, track.getTargetName())) {
                         track.getVideoPlayerHelper().setSeekPosition(statusMovie.currentSeekPosition);
                         track.getVideoPlayerHelper().setShouldPlayImmediately(statusMovie.playing);
                         indexChanged = true;

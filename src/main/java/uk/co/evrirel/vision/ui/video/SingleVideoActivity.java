@@ -115,7 +115,7 @@ public class SingleVideoActivity extends AbstractHotspotActivity implements View
                 if (bitmap != null) {
                     // If a first frame exists, the frame at 1,000,000 microseconds (1 second) with
                     // option 2 is preferred. The first frame is kept when that call returns null.
-                    Bitmap bitmapWithOption = mmr.getFrameAtTime(1000000L, 2);
+                    Bitmap bitmapWithOption = mmr.getFrameAtTime(1000000L, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     bitmap = bitmapWithOption != null ? bitmapWithOption : bitmap;
                 }
             } catch (IllegalArgumentException ex) {
