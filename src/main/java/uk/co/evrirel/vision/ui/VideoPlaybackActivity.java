@@ -911,10 +911,10 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 							// A trackable keeps its player across resumes, so the position and
 							// play state saved in it are read back in onResume.
 							if (content instanceof ContentVideo && trackables[i].getVideoPlayerHelper() == null) {
-								ContentVideo asadfVideo = (ContentVideo) content;
+								ContentVideo contentVideo = (ContentVideo) content;
 								// The player is created with the trackable's index, which keeps
 								// player and trackable indices aligned.
-								VideoPlayerHelper helper = asadfVideo.initVideo(i,
+								VideoPlayerHelper helper = contentVideo.initVideo(i,
 										this, this);
 								trackables[i].setVideoPlayerHelper(helper);
 							}
