@@ -460,7 +460,7 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 	}
 
 	public void playInlineVideo(String targetName, boolean expand) {
-		LOGD("VIDEO", "playing inline activity_popupt_video " + targetName
+		LOGD("VIDEO", "playing inline video " + targetName
 				+ " expand " + expand);
 		ARTrackableManager trackableManager = ARTrackableManager.getInstance();
 		ARTrackable[] trackables = trackableManager.getTrackables();
@@ -485,7 +485,7 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 	}
 
 	public void toggleInlineVideo(String targetName, boolean expand) {
-		LOGD("VIDEO", "toggle inline activity_popupt_video " + targetName);
+		LOGD("VIDEO", "toggle inline video " + targetName);
 		ARTrackableManager trackableManager = ARTrackableManager.getInstance();
 		mRenderer.toggle(trackableManager.getTrackable(targetName)
 				.getVideoPlayerHelper(), expand);

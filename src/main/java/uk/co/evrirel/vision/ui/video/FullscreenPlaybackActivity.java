@@ -143,7 +143,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
                 try {
                     mMediaPlayer.start();
                 } catch (Exception e) {
-                    LogUtils.LOGE("VIDEO", "Could not startProcessOfInitializeOrResetAR playback");
+                    LogUtils.LOGE("VIDEO", "Could not start playback");
                 }
             }
             mMediaPlayerLock.unlock();
@@ -405,14 +405,14 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
                 if (wasPlaying) {
                     try {
                         mMediaPlayer.pause();
-                        LogUtils.LOGD("VIDEO", "pause activity_popupt_video");
+                        LogUtils.LOGD("VIDEO", "pause video");
                     } catch (Exception e) {
-                        LogUtils.LOGD("VIDEO", "could not pasuse activity_popupt_video");
+                        LogUtils.LOGD("VIDEO", "could not pause video");
                         LogUtils.LOGE("VIDEO", "Could not pause playback", e);
                     }
                 }
 
-                LogUtils.LOGD("VIDEO", "prepare activity_popupt_video for termination, was playing? " + wasPlaying);
+                LogUtils.LOGD("VIDEO", "prepare video for termination, was playing? " + wasPlaying);
 
                 // The result has to be set before finish takes effect; the close button, back and
                 // onPause paths all reach this.
