@@ -265,7 +265,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
@@ -302,7 +302,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnPrepa
 
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         // Finishing the video closes the player through the host rather than restarting it.
         listener.onExitPlayerFragment();
     }
