@@ -381,7 +381,7 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 		// Only the send-wishlist request started in emailAsWishList uses this code. Its result is
 		// passed on to the caller and this screen closes. Other request codes, such as the one
 		// from showWishList, are ignored.
-		case 17856:
+		case SendWishlistActivity.REQUEST_CODE:
 			setResult(resultCode);
 			finish();
 			break;
@@ -551,11 +551,11 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 	}
 
 	public void emailAsWishList() {
-		// The request code 17856 must match the case in onActivityResult so the send result is
+		// The request code must match the case in onActivityResult so the send result is
 		// forwarded and the screen closes.
 		startActivityForResult(
 				new Intent(this, SendWishlistActivity.class).putExtra(SendWishlistActivity.EXTRA_SINGLE_CODE, mFeature.getPartNumber()).putExtra(
-						SendWishlistActivity.EXTRA_SINGLE_TITLE, mFeature.getTitle()), 17856);
+						SendWishlistActivity.EXTRA_SINGLE_TITLE, mFeature.getTitle()), SendWishlistActivity.REQUEST_CODE);
 	}
 
 	public void showWishList() {
@@ -565,9 +565,9 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 
 		Intent wishlist = new Intent(this, ViewWishlistActivity.class);
 		wishlist.putExtra(ViewWishlistActivity.EXTRA_TERMS_AND_CONDITIONS, mTermsAndConditions);
-		// No case in onActivityResult handles 14048, so returning from the wishlist screen just
+		// No case in onActivityResult handles this code, so returning from the wishlist screen just
 		// resumes this one, and onResume rebuilds the camera.
-		startActivityForResult(wishlist, 14048);
+		startActivityForResult(wishlist, ViewWishlistActivity.REQUEST_CODE);
 	}
 
 	public boolean addToRemoveFromWishList() {
