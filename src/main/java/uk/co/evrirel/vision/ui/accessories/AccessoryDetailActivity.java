@@ -98,7 +98,7 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 	private View mCurrentIconViewClicked;
 
 	/** Expand click listener. */
-	private OnClickListener mExpandedImageCLickListener = new OnClickListener() {
+	private OnClickListener mExpandedImageClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -282,8 +282,8 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 			AnalyticsHelper.trackAccessoryGallery(mFeature.getTitle());
 			// If it is a gallery type then it shows the sub gallery viewpager.
 			mViewFlipperMedia.setDisplayedChild(FLIPPER_MEDIA_SUB_GALLERY);
-			AccessorySubGalleryAdapter mAccAdapter = new AccessorySubGalleryAdapter(mFeature.getMedia());
-			mViewPagerAccessory.setAdapter(mAccAdapter);
+			AccessorySubGalleryAdapter subGalleryAdapter = new AccessorySubGalleryAdapter(mFeature.getMedia());
+			mViewPagerAccessory.setAdapter(subGalleryAdapter);
 			mCirclePageIndicator.setViewPager(mViewPagerAccessory);
 			// Keeps two pages on each side of the current page alive, so their images are not
 			// reloaded while swiping.
@@ -295,7 +295,7 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 			mImageViewMedia.setRatio(1.8615384f);
 			ImageLoader.setImage(mImageViewMedia, mFeature.getFileReference());
 			mImageViewMedia.setTag(mFeature.getFileReference());
-			mImageViewMedia.setOnClickListener(mExpandedImageCLickListener);
+			mImageViewMedia.setOnClickListener(mExpandedImageClickListener);
 		} else {
 			// INVISIBLE keeps the media area's space in the layout when the feature has no usable
 			// media.
@@ -454,7 +454,7 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 
 				ImageLoader.setImage(imageViewKeyFrameView, feature.getFileReference());
 				imageView.setTag(feature.getFileReference());
-				imageView.setOnClickListener(mExpandedImageCLickListener);
+				imageView.setOnClickListener(mExpandedImageClickListener);
 
 			}
 			container.addView(layout, 0);
