@@ -292,7 +292,7 @@ public class AccessoryDetailActivity extends BaseActivity implements Wishlist.On
 		} else if (ContentAccessoryContainer.isAccessoryImage(mFeature)) {
 			// If it is a image type then it shows the single image.
 			mViewFlipperMedia.setDisplayedChild(FLIPPER_MEDIA_IMAGE);
-			mImageViewMedia.setRatio(1.8615384f);
+			mImageViewMedia.setRatio(AccessoryItemAbstract.IMAGE_RATIO);
 			ImageLoader.setImage(mImageViewMedia, mFeature.getFileReference());
 			mImageViewMedia.setTag(mFeature.getFileReference());
 			mImageViewMedia.setOnClickListener(mExpandedImageClickListener);
