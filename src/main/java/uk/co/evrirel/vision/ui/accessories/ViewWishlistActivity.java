@@ -7,9 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 import uk.co.evrirel.vision.R;
 import uk.co.evrirel.vision.model.accessories.Wishlist;
 import uk.co.evrirel.vision.model.brochure.Feature;
@@ -192,8 +189,6 @@ public class ViewWishlistActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (totalSaved > 0) {
-            new SimpleDateFormat("dd/MM", Locale.ENGLISH);
-
             mTextViewTotalSaved.setVisibility(View.VISIBLE);
             mTextViewTotalSaved.setText(getString(R.string.accessory_total_saved, totalSaved));
         } else {
