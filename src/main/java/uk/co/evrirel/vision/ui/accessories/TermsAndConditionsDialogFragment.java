@@ -23,8 +23,8 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
     /**
      * Shown under the tag "terms_dialog", not under TAG.
      */
-    public static void showTermsDialog(FragmentManager fm, String termsAndComs) {
-        TermsAndConditionsDialogFragment dialog = TermsAndConditionsDialogFragment.newInstance(termsAndComs);
+    public static void showTermsDialog(FragmentManager fm, String termsAndConditions) {
+        TermsAndConditionsDialogFragment dialog = TermsAndConditionsDialogFragment.newInstance(termsAndConditions);
         dialog.show(fm, "terms_dialog");
     }
 
@@ -32,9 +32,9 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
      * The text is held in a field, not in the fragment arguments. Only instances created here
      * carry it; a recreated dialog takes it from its saved state.
      */
-    public static TermsAndConditionsDialogFragment newInstance(String termsAndCons) {
+    public static TermsAndConditionsDialogFragment newInstance(String termsAndConditions) {
         TermsAndConditionsDialogFragment termsAndConditionsDialogFragment = new TermsAndConditionsDialogFragment();
-        termsAndConditionsDialogFragment.setTermsString(termsAndCons);
+        termsAndConditionsDialogFragment.setTermsString(termsAndConditions);
         return termsAndConditionsDialogFragment;
     }
 
