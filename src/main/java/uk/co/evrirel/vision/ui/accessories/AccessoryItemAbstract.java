@@ -98,7 +98,7 @@ public abstract class AccessoryItemAbstract implements View.OnClickListener {
             throw new RuntimeException("View has to include an ID @+id/text_offer");
         }
         if (view.findViewById(R.id.text_end_offer_date) == null) {
-            throw new RuntimeException("View has to include an ID @+id/text_end_offer_end_date");
+            throw new RuntimeException("View has to include an ID @+id/text_end_offer_date");
         }
     }
 
