@@ -50,12 +50,12 @@ public class AccessoryPagerAdapter extends PagerAdapter {
      * where pager width can be span of two
      * views.
      *
-     * @param features
+     * @param wishlist
      * @param pageWidth
      * @param title
      */
-    public AccessoryPagerAdapter(Wishlist features, float pageWidth, String title) {
-        mWishlist = features;
+    public AccessoryPagerAdapter(Wishlist wishlist, float pageWidth, String title) {
+        mWishlist = wishlist;
         mPageWidth = pageWidth;
         AnalyticsHelper.trackAccessoryView(title);
     }
