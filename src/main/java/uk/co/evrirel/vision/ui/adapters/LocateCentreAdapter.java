@@ -98,9 +98,9 @@ public class LocateCentreAdapter extends ArrayAdapter<Dealer> {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getContext(), OrderTestDriveActivity.class);
-            intent.putExtra("from_locate_centre_page", Boolean.TRUE);
+            intent.putExtra(OrderTestDriveActivity.ARG_FROM_LOCATE_CENTRE_PAGE, Boolean.TRUE);
             // The postcode is null when the dealer has no address.
-            intent.putExtra("from_centre_postcode", ((String) view.getTag(R.id.locate_centre_dealer_postcode)));
+            intent.putExtra(OrderTestDriveActivity.ARG_FROM_CENTRE_POSTCODE, ((String) view.getTag(R.id.locate_centre_dealer_postcode)));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
 
