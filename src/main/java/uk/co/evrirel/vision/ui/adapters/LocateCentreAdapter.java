@@ -350,7 +350,7 @@ public class LocateCentreAdapter extends ArrayAdapter<Dealer> {
         if (!Util.isArrayEmpty(dealer.dealerCentre.getCentreLocations())){
 
             // Only the first location is used
-            DealerCentreLocation dealerCentreLocation = (DealerCentreLocation) dealer.dealerCentre.getCentreLocations().get(0);
+            DealerCentreLocation dealerCentreLocation = dealer.dealerCentre.getCentreLocations().get(0);
 
             // Each offered service ends with a newline, so this is an empty string when none is
             // offered.
