@@ -117,11 +117,11 @@ public class LocateCentreActivity extends BaseActivity implements
         super.onPostResume();
         if(mMapFragment!=null)
         {
-            GoogleMap mMap = mMapFragment.getMap();
+            GoogleMap map = mMapFragment.getMap();
 
-            if(mMap!=null)
+            if(map!=null)
             {
-                this.mapHelper = new GoogleMapHelper(mMap, this);
+                this.mapHelper = new GoogleMapHelper(map, this);
 
                 mLocationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
                 // Fixes are delivered to onLocationChanged; updates stop after the first fix used.
@@ -133,7 +133,7 @@ public class LocateCentreActivity extends BaseActivity implements
                 {
                     setDealersAndMarkIntoTheMap(dealers);
                 }
-                mMap.setOnMarkerClickListener(this);
+                map.setOnMarkerClickListener(this);
             }
         }
     }
