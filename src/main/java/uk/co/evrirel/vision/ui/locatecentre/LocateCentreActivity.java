@@ -141,7 +141,6 @@ public class LocateCentreActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        final InputMethodManager systemService = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
         isResumed = true;
     }
 
