@@ -266,9 +266,9 @@ public class OrderBrochureActivity extends BaseActivity implements View.OnFocusC
                 return carModel.group;
             }
         });
-        List<String> sportProducts = new ArrayList<>(carRangeModelListMultiMap.keySet());
+        List<String> modelGroups = new ArrayList<>(carRangeModelListMultiMap.keySet());
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
-                this, android.R.layout.simple_spinner_item, sportProducts);
+                this, android.R.layout.simple_spinner_item, modelGroups);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerModelBrochure.setAdapter(dataAdapter);
         spinnerModelBrochure.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -354,10 +354,10 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
         });
 
         // convert to list for the spinner
-        List<String> sportProducts = new ArrayList<>(carRangeModelListMultiMap.keySet());
+        List<String> modelGroups = new ArrayList<>(carRangeModelListMultiMap.keySet());
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, sportProducts);
+                android.R.layout.simple_spinner_item, modelGroups);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerModelBrochure.setAdapter(dataAdapter);
     }
