@@ -253,7 +253,7 @@ public class OrderBrochureActivity extends BaseActivity implements View.OnFocusC
                 // Only models whose trimmed brochureAvailable is exactly "Y" are listed, so " Y"
                 // passes but "y" or "Yes" does not. The field is dereferenced, so every model must
                 // carry a value.
-                return TextUtils.equals("Y".trim(), carRangeModel.brochureAvailable.trim());
+                return TextUtils.equals("Y", carRangeModel.brochureAvailable.trim());
             }
         }));
 

@@ -341,7 +341,7 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
 
                 // This comparison is case-sensitive after trimming. "Y " is kept, while "y" or "N"
                 // is dropped.
-                return TextUtils.equals("Y".trim(), carRangeModel.testdriveable.trim());
+                return TextUtils.equals("Y", carRangeModel.testdriveable.trim());
             }
         }));
 
