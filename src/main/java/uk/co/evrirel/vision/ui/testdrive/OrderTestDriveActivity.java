@@ -252,8 +252,8 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
         AudiTextView.setTypeFace(editTextPostCodeTown, "AudiType-Normal.ttf");
         editTextPostCodeTown.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchDealers(editTextPostCodeTown.getText().toString(), false);
                 }
                 // The keyboard is hidden after any editor action. Returning false lets the default
