@@ -633,7 +633,6 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
                         spinnerCentre.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                DealersSearch itemAtPosition = (DealersSearch)adapterView.getItemAtPosition(i);
 
                             }
 
