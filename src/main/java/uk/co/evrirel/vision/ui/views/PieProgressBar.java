@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
  */
 public class PieProgressBar extends ProgressBar{
 
-	private int x, y, progress;
-	private int z, w;
+	private int viewWidth, viewHeight, progress;
+	private int oldViewWidth, oldViewHeight;
 	private Paint mPaint;
 	private RectF mRect;
 	private Paint mText;
@@ -72,14 +72,14 @@ public class PieProgressBar extends ProgressBar{
 	@Override  
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(h, w, oldh, oldw);
-		x = w;
-		y = h;
-		z=oldw;
-		this.w=oldh;
+		viewWidth = w;
+		viewHeight = h;
+		oldViewWidth=oldw;
+		oldViewHeight=oldh;
 		mRect = new RectF( getPaddingLeft()   + 0,
 				getPaddingTop()  + 0,
-				x - getPaddingRight(),
-				y - getPaddingBottom() );
+				viewWidth - getPaddingRight(),
+				viewHeight - getPaddingBottom() );
 	}  
 
 	@Override
@@ -114,12 +114,12 @@ public class PieProgressBar extends ProgressBar{
 		canvas.drawArc( mRect, -90, 360 * getScale(progress), true, mPaint );
 		if(mProgressBar){
 			Log.d("PROGRESS", "==> TRUE");
-			canvas.drawText("Loading Brochure content...", x / 2, y / 2, mText);
+			canvas.drawText("Loading Brochure content...", viewWidth / 2, viewHeight / 2, mText);
 		}else{
 			Log.d("PROGRESS", "==> FALSE");
 			// The raw progress value is shown with a % sign, so it reads as a percentage only when
 			// max is 100.
-			canvas.drawText(progress+"%", x / 2, y / 2, mText);
+			canvas.drawText(progress+"%", viewWidth / 2, viewHeight / 2, mText);
 		}
 		
 		
