@@ -22,27 +22,27 @@ public class PieProgressBar extends ProgressBar{
 	private Paint mText;
 	private Paint mTitleText;
 	private Paint mBackground;
-	private boolean mProgressBar;
+	private boolean mShowLoadingText;
 	private Context mContext;
 
 	public PieProgressBar(Context context) {
 		super(context);
 		mContext = context;
-		mProgressBar = false;
+		mShowLoadingText = false;
 		init();
 	}
 
 	public PieProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		mProgressBar = false;
+		mShowLoadingText = false;
 		init();
 	}
 
 	public PieProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = context;
-		mProgressBar = false;
+		mShowLoadingText = false;
 		init();
 	}
 
@@ -103,7 +103,7 @@ public class PieProgressBar extends ProgressBar{
 	 * True shows the loading text and false shows the progress number.
 	 */
 	public void setProgressBarStat(boolean stat){
-		this.mProgressBar = stat;
+		this.mShowLoadingText = stat;
 	}
 
 	@Override 
@@ -112,7 +112,7 @@ public class PieProgressBar extends ProgressBar{
 		// A start of -90 is twelve o'clock, and useCenter gives a wedge. For example, 30 of 100
 		// sweeps 108 degrees.
 		canvas.drawArc( mRect, -90, 360 * getScale(progress), true, mPaint );
-		if(mProgressBar){
+		if(mShowLoadingText){
 			Log.d("PROGRESS", "==> TRUE");
 			canvas.drawText("Loading Brochure content...", viewWidth / 2, viewHeight / 2, mText);
 		}else{
