@@ -25,7 +25,7 @@ public class LoadingProgressBar extends ProgressBar{
 	private RectF mRect;
 
 	private float backBorderSweepAngle;
-	private int x, y, progress;
+	private int viewWidth, viewHeight, progress;
 
 	private boolean isCompleted;
 
@@ -90,17 +90,17 @@ public class LoadingProgressBar extends ProgressBar{
 
 	@Override  
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// The view size is kept in x and y, and the circle is drawn in this area less the padding.
+		// The view size is kept, and the circle is drawn in this area less the padding.
 		super.onSizeChanged(h, w, oldh, oldw);
 		
-		this.x = w;
-		this.y = h;
+		this.viewWidth = w;
+		this.viewHeight = h;
 
 		//Area to draw the circle
 		mRect = new RectF( getPaddingLeft()   + 0, 
 				getPaddingTop()  + 0, 
-				this.x - getPaddingRight(), 
-				this.y - getPaddingBottom() );
+				this.viewWidth - getPaddingRight(), 
+				this.viewHeight - getPaddingBottom() );
 
 	}  
 
@@ -149,7 +149,7 @@ public class LoadingProgressBar extends ProgressBar{
 			canvas.drawArc( mRect, STARTING_ANGLE, backBorderSweepAngle, true, mPaintProgressBorder );
 
 			//Draw the label text
-			canvas.drawText(mCompleteText, x / 2, y / 2, mTextPaint);
+			canvas.drawText(mCompleteText, viewWidth / 2, viewHeight / 2, mTextPaint);
 
 		}else{
 
@@ -164,7 +164,7 @@ public class LoadingProgressBar extends ProgressBar{
 			canvas.drawArc( mRect, STARTING_ANGLE, sweetAngle, false, mPaintProgressBorder );
 
 			//Draw the loading text
-			drawMultiline(mLoadingText, x / 2, y / 2, mTextPaint, canvas);
+			drawMultiline(mLoadingText, viewWidth / 2, viewHeight / 2, mTextPaint, canvas);
 
 		}
 
