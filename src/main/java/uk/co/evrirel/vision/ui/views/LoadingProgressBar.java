@@ -154,14 +154,14 @@ public class LoadingProgressBar extends ProgressBar{
 		}else{
 
 			//Sweep angle for the current progress
-			float sweetAngle = getScale(progress) * 360;
+			float sweepAngle = getScale(progress) * 360;
 
 			//Draw the back border of the circle progressBar
 			canvas.drawArc( mRect, STARTING_ANGLE, backBorderSweepAngle, false, mPaintBackBorder );
 
 			//Draw the corresponding progress circle progressBar, as a ring again after a completed run
 			this.mPaintProgressBorder.setStyle( Paint.Style.STROKE );
-			canvas.drawArc( mRect, STARTING_ANGLE, sweetAngle, false, mPaintProgressBorder );
+			canvas.drawArc( mRect, STARTING_ANGLE, sweepAngle, false, mPaintProgressBorder );
 
 			//Draw the loading text
 			drawMultiline(mLoadingText, viewWidth / 2, viewHeight / 2, mTextPaint, canvas);
