@@ -84,11 +84,11 @@ public class AccelerometerImageView extends ImageView{
      * Source rects reuse the view height, so bitmap rows map one to one from the top. Only the
      * left and right edges change later.
      */
-    protected void onSizeChanged (int xNew, int yNew, int xOld, int yOld){
-        super.onSizeChanged(xNew, yNew, xOld, yOld);
+    protected void onSizeChanged (int w, int h, int oldw, int oldh){
+        super.onSizeChanged(w, h, oldw, oldh);
 
-        viewWidth = xNew;
-        viewHeight = yNew;
+        viewWidth = w;
+        viewHeight = h;
 
         // these don't change
         srcLeft.top = 0;
