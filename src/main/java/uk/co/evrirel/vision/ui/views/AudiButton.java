@@ -69,7 +69,7 @@ public class AudiButton extends Button {
 		// Reads attribute 0 of the AudiTextView styleable, which gives -1 when absent.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AudiTextView);
 
-		int fontIndex = a.getInteger(0, -1);
+		int fontIndex = a.getInteger(R.styleable.AudiTextView_fontStyle, -1);
 
 		a.recycle();
 

@@ -71,12 +71,12 @@ public class AudiTableLayout extends ViewGroup{
 	    TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.AudiTableLayout, 0, 0);
 	    try {
 	        // Absent attributes turn lines and alternating colours off and set the colours to 1.
-	        showGridLines = a.getBoolean(0, false);
-	        dividerWidth = a.getDimension(2, 1);
-	        dividerColor = a.getColor(3, 1);
-	        alternateRowColors = a.getBoolean(1, false);
-	        color1 = a.getColor(4, 1);
-	        color2 = a.getColor(5, 1);
+	        showGridLines = a.getBoolean(R.styleable.AudiTableLayout_showGridLines, false);
+	        dividerWidth = a.getDimension(R.styleable.AudiTableLayout_dividerWidth, 1);
+	        dividerColor = a.getColor(R.styleable.AudiTableLayout_dividerColor, 1);
+	        alternateRowColors = a.getBoolean(R.styleable.AudiTableLayout_alternateRowColors, false);
+	        color1 = a.getColor(R.styleable.AudiTableLayout_evenRowColor, 1);
+	        color2 = a.getColor(R.styleable.AudiTableLayout_oddRowColor, 1);
 	    }
 	    finally {
 	        a.recycle();

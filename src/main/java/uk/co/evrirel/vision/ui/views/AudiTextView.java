@@ -73,7 +73,7 @@ public class AudiTextView extends TextView {
 		// Font index is attribute 0 of this styleable, and -1 when the layout sets none.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AudiTextView);
 
-		int fontIndex = a.getInteger(0, -1);
+		int fontIndex = a.getInteger(R.styleable.AudiTextView_fontStyle, -1);
 
 		a.recycle();
 
