@@ -49,7 +49,7 @@ import uk.co.evrirel.vision.server.VisionServer;
 import uk.co.evrirel.vision.ui.testdrive.OrderTestDriveActivity;
 import uk.co.evrirel.vision.ws.DownloadIndexService;
 
-/** Locate a centre (job 10), opened by the intent the menu starts, against the stand-in server's dealers. */
+/** Locate a centre, opened by the intent the menu starts, against the stand-in server's dealers. */
 @RunWith(RobolectricTestRunner.class)
 public class LocateCentreTest {
 
