@@ -294,9 +294,9 @@ public class OrderTestDriveActivity extends BaseActivity implements View.OnFocus
             }
         });
 
-        Button buttonReqTesDrive = (Button) findViewById(R.id.order_test_drive_button_request_test_drive);
-        AudiTextView.setTypeFace(buttonReqTesDrive, "AudiType-Bold.ttf");
-        buttonReqTesDrive.setOnClickListener(new View.OnClickListener() {
+        Button buttonReqTestDrive = (Button) findViewById(R.id.order_test_drive_button_request_test_drive);
+        AudiTextView.setTypeFace(buttonReqTestDrive, "AudiType-Bold.ttf");
+        buttonReqTestDrive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 buttonRequestTestDrive();
