@@ -55,7 +55,7 @@ public class WebURLConstants {
 
 		private static final String BASE_SALMON = System.getProperty("vision.soa.url", "https://soa.example");
 
-        public static final String CAMPAIGN_CODE_PARAMETER_ = "campaignCode";
+        public static final String CAMPAIGN_CODE_PARAMETER = "campaignCode";
 
         /**
          * Fills ll with latitude and longitude separated by a comma. The limit must be an int

@@ -39,7 +39,7 @@ public final class BookTestDriveRestHelper extends RestHelper {
                                         final Response.Listener<RangeModelMapping> onSuccess,
                                         final Response.ErrorListener onError) {
         final Map<String, String> params = getParamsFromUser(user);
-        params.put(WebURLConstants.Salmon.CAMPAIGN_CODE_PARAMETER_, WebURLConstants.Salmon.CAMPAIGN_CODE_TEST_DRIVE);
+        params.put(WebURLConstants.Salmon.CAMPAIGN_CODE_PARAMETER, WebURLConstants.Salmon.CAMPAIGN_CODE_TEST_DRIVE);
         params.put("dealerCode", dealersSearch.dealerCode);
 
         getPublicKey(new Response.Listener<JPublicKey>() {

@@ -50,7 +50,7 @@ public final class BrochureRestHelper extends RestHelper {
                                        final Response.Listener<Object> onSuccess,
                                        final Response.ErrorListener onError) {
         final Map<String, String> params = getParamsFromUser(user);
-        params.put(WebURLConstants.Salmon.CAMPAIGN_CODE_PARAMETER_, WebURLConstants.Salmon.CAMPAIGN_CODE_BROCHURE);
+        params.put(WebURLConstants.Salmon.CAMPAIGN_CODE_PARAMETER, WebURLConstants.Salmon.CAMPAIGN_CODE_BROCHURE);
         params.put("modelCode", modelCode);
         params.put("addressManually", String.valueOf(addressManually));
 
