@@ -203,12 +203,12 @@ public class DownloadIndexService extends IntentService {
 	private void downloadDealers() {
         progressStatus = 95;
         sendUpdated(progressStatus);
-		RequestFuture<ArrayList<Dealer>> brochureListingRequestFuture = RequestFuture
+		RequestFuture<ArrayList<Dealer>> dealersRequestFuture = RequestFuture
 				.newFuture();
 		LocateCentreRestHelper.getDealersCentresList(
-				brochureListingRequestFuture, brochureListingRequestFuture);
+				dealersRequestFuture, dealersRequestFuture);
 		try {
-			ArrayList<Dealer> response = brochureListingRequestFuture.get();
+			ArrayList<Dealer> response = dealersRequestFuture.get();
 			Data.getInstance().setDealers(response);
             progressStatus = 100;
             sendUpdated(progressStatus);
