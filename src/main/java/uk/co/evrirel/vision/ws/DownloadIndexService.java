@@ -248,8 +248,7 @@ public class DownloadIndexService extends IntentService {
         sendUpdated(progressStatus + (int) increment);
 		RequestFuture<Brochure> requestBrochureFuture = RequestFuture
 				.newFuture();
-		Brochure next = brochure;
-		BrochureRestHelper.getBrochure(next, requestBrochureFuture,
+		BrochureRestHelper.getBrochure(brochure, requestBrochureFuture,
 				requestBrochureFuture);
 		try {
 			Brochure response = requestBrochureFuture.get();
