@@ -713,11 +713,11 @@ public class ImageLoader {
             HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
             HttpConnectionParams.setSoTimeout(httpParams, 50000);
 
-            HttpGet httppost = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(url);
             // Any failure here, including the cast, leads to null being returned rather than an
             // exception.
             BasicHttpResponse httpResponse =
-                    (BasicHttpResponse) httpclient.execute(httppost);
+                    (BasicHttpResponse) httpclient.execute(httpGet);
 
             HttpEntity entity = httpResponse.getEntity();
             content = entity.getContent();
