@@ -710,8 +710,8 @@ public class ImageLoader {
             HttpClient httpclient = new DefaultHttpClient();
             final HttpParams httpParams = httpclient.getParams();
             // Connect and read timeouts are both 50,000 ms (50 s).
-            HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
-            HttpConnectionParams.setSoTimeout(httpParams, 50000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, WebURLConstants.TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParams, WebURLConstants.TIMEOUT);
 
             HttpGet httpGet = new HttpGet(url);
             // Any failure here, including the cast, leads to null being returned rather than an
