@@ -176,11 +176,11 @@ public class ImageLoader {
                 //copy the dat file to the cache path, named after the XML's hash
                 expectedDatPath = String.format("%scover%s.dat", getCachePath(context,XML_PATH), MD5.encode(trigger.getARxml()));
 
-                File destDatFileXML = new File(expectedDatPath);
+                File destFileDat = new File(expectedDatPath);
 
-                copyFile(datTrigger, destDatFileXML);
+                copyFile(datTrigger, destFileDat);
 
-                LogUtils.LOGD("TRIG", "ImageLoader local DAT " + destDatFileXML.getAbsolutePath() + (destDatFileXML.exists()? " present" : " absent"));
+                LogUtils.LOGD("TRIG", "ImageLoader local DAT " + destFileDat.getAbsolutePath() + (destFileDat.exists()? " present" : " absent"));
             }
         }
         catch (IOException e){
@@ -199,11 +199,11 @@ public class ImageLoader {
                 //copy all files to sd card path and add path to the list
                 String expectedDatPath = String.format("%scover%s.dat", getCachePath(context, XML_PATH), i);
 
-                File destFileXML = new File(expectedDatPath);
+                File destFileDat = new File(expectedDatPath);
 
-                copyFile(datTrigger, destFileXML);
+                copyFile(datTrigger, destFileDat);
 
-                datPaths.add(destFileXML.getAbsolutePath());
+                datPaths.add(destFileDat.getAbsolutePath());
             }
         }catch (IOException e)
         {
