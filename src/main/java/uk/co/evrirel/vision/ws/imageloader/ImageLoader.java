@@ -113,8 +113,8 @@ public class ImageLoader {
         if(!cachePath.exists()){
             // mkdir creates only the last directory level; its parent is the external cache
             // directory.
-            Boolean isInside = cachePath.mkdir();
-            LogUtils.LOGD("AudiFiles", "mk dir " + cachePath.getAbsolutePath() + " sucess " + isInside);
+            Boolean created = cachePath.mkdir();
+            LogUtils.LOGD("AudiFiles", "mk dir " + cachePath.getAbsolutePath() + " sucess " + created);
         }
         return cachePath.getAbsolutePath() + File.separator ;
     }
