@@ -125,7 +125,6 @@ public class ImageLoader {
     public static List<String> getXMLCachePaths(Context context){
         String cachePath = getCachePath(context, XML_PATH);
         File[] allFiles= new File(cachePath).listFiles();
-        int numXmlFiles = 0;
         int len = allFiles.length;
         List<String> files = new ArrayList<>();
         for (int i = 0; i < len; i++) {
@@ -133,7 +132,6 @@ public class ImageLoader {
             String[] filenameArray = fullFilename.split("\\.");
             if (filenameArray[filenameArray.length - 1].equals("xml")) {
                 files.add(cachePath + fullFilename);
-                numXmlFiles++;
             }
             LogUtils.LOGD("AudiFiles", "ImageLoader getXmlCachePaths " + cachePath+"cover"+i+".xml");
         }
