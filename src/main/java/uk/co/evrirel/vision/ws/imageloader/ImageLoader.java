@@ -1025,8 +1025,6 @@ public class ImageLoader {
                 return;
             }
 
-            if (!useAnimation && !isBackground) {
-            }
             imageView.invalidate();
         }
 
