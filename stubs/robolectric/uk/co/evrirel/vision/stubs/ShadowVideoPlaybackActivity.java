@@ -49,9 +49,6 @@ public class ShadowVideoPlaybackActivity extends ShadowActivity {
     private int mScreenWidth;
     private int mScreenHeight;
 
-    /**
-     * Name of trackable i when its target is loaded and the camera sees it, else null.
-     */
     /** A new app process has loaded no targets. */
     @Resetter
     public static void reset() {
@@ -59,6 +56,9 @@ public class ShadowVideoPlaybackActivity extends ShadowActivity {
         sTrackables = new ARTrackable[0];
     }
 
+    /**
+     * Name of trackable i when its target is loaded and the camera sees it, else null.
+     */
     static String seenTarget(int i) {
         ARTrackable[] trackables = sTrackables;
         if (i < 0 || i >= trackables.length || !sTargets.containsKey(trackables[i].getTargetName())) {
