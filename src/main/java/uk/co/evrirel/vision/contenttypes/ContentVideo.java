@@ -43,7 +43,7 @@ public class ContentVideo extends ContentImage {
         super.makeAugmentation(tex, AUG_VIDEO);
     }
 
-    public String getVidURl() {
+    public String getVidUrl() {
         return vidUrl;
     }
 

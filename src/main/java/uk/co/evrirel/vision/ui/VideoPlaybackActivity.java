@@ -431,7 +431,7 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 							if (!mReturningFromFullScreen) {
 								mRenderer.requestLoad(
 										i,
-										actuallyHasAVideoInIt.getVidURl(),
+										actuallyHasAVideoInIt.getVidUrl(),
 										videoPlayerHelper.getSeekPosition(),
 										false);
 							} else {
@@ -439,7 +439,7 @@ public abstract class VideoPlaybackActivity extends FragmentActivity implements
 										.requestLoad(
 												i,
 												actuallyHasAVideoInIt
-														.getVidURl(),
+														.getVidUrl(),
 												videoPlayerHelper
 														.getSeekPosition(),
 												videoPlayerHelper
