@@ -95,7 +95,7 @@ public class MenuButtonExpandContractEffect {
         // Scales the image to 2.1 screen widths so that it covers the whole display. For example,
         // a 1080px screen and a 100px image give a scale of 22.68. The view must already be laid
         // out, because a width of 0 gives an infinite scale.
-        final float startScale = (float) ((getScreenWidth()*2.1))/ mViewToExpandByEffect.getWidth();
+        final float expandedScale = (float) ((getScreenWidth()*2.1))/ mViewToExpandByEffect.getWidth();
 
 		// The base view is hidden here and shown again only when the contraction ends or is
 		// cancelled.
@@ -107,8 +107,8 @@ public class MenuButtonExpandContractEffect {
         // cancelled animation carries on from where it stopped.
         AnimatorSet set = new AnimatorSet();
         // Animate scale
-        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_X, startScale);
-        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_Y, startScale);
+        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_X, expandedScale);
+        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_Y, expandedScale);
         set.playTogether(scaleUpX, scaleUpY);
         set.setDuration(ANIMATION_DURATION);
         set.setInterpolator(new AccelerateInterpolator());
@@ -148,9 +148,9 @@ public class MenuButtonExpandContractEffect {
 		mViewToExpandByEffect.setImageResource(R.drawable.menu_effect_circle_background);
         AnimatorSet set = new AnimatorSet();
         // Animate scale
-        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_X, 1f);
-        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_Y, 1f);
-        set.playTogether(scaleUpX, scaleUpY);
+        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_X, 1f);
+        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(mViewToExpandByEffect, View.SCALE_Y, 1f);
+        set.playTogether(scaleDownX, scaleDownY);
         set.setDuration(ANIMATION_DURATION);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         // Once the animation is done call the listener callback
